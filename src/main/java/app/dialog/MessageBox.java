@@ -114,12 +114,12 @@ public final class MessageBox {
 			startY = (208 - contentHeight) / 2;
 		}
 		switch (mode) {
-		case 0: painter.paint(104, startY, icon, iconIndex, Graphics.TOP | Graphics.HCENTER);
+		case 0: painter.draw(104, startY, icon, iconIndex, Graphics.TOP | Graphics.HCENTER);
 			// A frameLimit of -1 means the message waits for key 53 or -5, and a spinner is shown;
 			// any other value closes automatically after that many paint calls.
 			if (frameLimit == -1) {
 				GameScene.drawSpinner(g, left + curWidth - padX, top + curHeight - padY, 53);
-				if (Display.pressedKey == 53 || Display.pressedKey == -5) {
+				if (Display.keyCode == 53 || Display.keyCode == -5) {
 					close();
 					return;
 				}
@@ -133,13 +133,13 @@ public final class MessageBox {
 			}
 		case 1: {
 			// A single wrapped line is centred; several lines are left-aligned at the padding.
-			painter.paint(painter.lineCount == 1 ? 104 : left + padX, startY, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+			painter.draw(painter.lineCount == 1 ? 104 : left + padX, startY, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 			g.setColor(textColor);
 			int okX = left + padX;
 			int cancelX = left + width - padX;
 			g.drawString(leftText, okX, top + height - padY - 1, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawString(rightText, cancelX, top + height - padY - 1, Graphics.BOTTOM | Graphics.RIGHT);
-			switch (Display.pressedKey) {
+			switch (Display.keyCode) {
 			case -7:
 				cancelled = true;
 				close();
@@ -161,7 +161,7 @@ public final class MessageBox {
 		case 2: {
 			int y = startY;
 			if (hasTitle) {
-				painter.paint(painter.lineCount == 1 ? 104 : left + padX, y, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+				painter.draw(painter.lineCount == 1 ? 104 : left + padX, y, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 				y += painter.lineCount * Display.fontHeight + 5;
 			}
 			for (int j = 0; j < options.length; j++) {
@@ -175,7 +175,7 @@ public final class MessageBox {
 				y += Display.fontHeight;
 			}
 
-			switch (Display.pressedKey) {
+			switch (Display.keyCode) {
 			case -1:
 			case 50:
 				// Up and down wrap around, so moving up from the first option selects the last
@@ -207,7 +207,7 @@ public final class MessageBox {
 		case 3: {
 			int y = startY;
 			if (hasTitle) {
-				painter.paint(painter.lineCount == 1 ? 104 : left + padX, y, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+				painter.draw(painter.lineCount == 1 ? 104 : left + padX, y, icon, iconIndex, painter.lineCount == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 				y += painter.lineCount * Display.fontHeight + 5;
 			}
 			g.setColor(0xFF00FF);
@@ -336,7 +336,7 @@ public final class MessageBox {
 
 	private static void prepareText(String text, int maxWidth, int maxHeight) {
 		painter.setText(text);
-		painter.layout(maxWidth, maxHeight, '\\');
+		painter.wrapTo(maxWidth, maxHeight, '\\');
 	}
 
 }

@@ -49,7 +49,7 @@ public final class GameScene
    * -1 means no switch is queued. Only render consumes this value.
    */
   private int nextState = -1;
-  Host host;
+  GameScreen host;
   public boolean busy;
   /**
    * queueState always sets this to true, so render runs exit and entry actions on every switch. A
@@ -208,7 +208,7 @@ public final class GameScene
   private int[] particleAngle;
   private static int[] colorConfig = { 1, 1, 20, 120, 0, 32, 11184810, 8947848 };
 
-  public GameScene(Host host)
+  public GameScene(GameScreen host)
   {
     // Both painters get the same colours, the '|' separator, alignment 0 and spacing 1. Only their
     // text and size differ later.
@@ -272,7 +272,7 @@ public final class GameScene
   {
     MapView.reset();
     if (Assets.images != null)
-      Assets.images.clear();
+      Assets.images.release();
     Data.reset();
     GameState.vars[7] = 0;
     this.showHud = false;
@@ -302,7 +302,7 @@ public final class GameScene
 
   public final void playBgm()
   {
-    Host.playMusic("bgkeya");
+    GameScreen.playLoop("bgkeya");
   }
 
   /**
@@ -322,6 +322,14 @@ public final class GameScene
     this.confirmMode = false;
     this.skillMode = false;
     this.allocMode = false;
+  }
+
+  /**
+   * Clears the key a waiting script listens for.
+   */
+  public final void resetInput() {
+    this.keyPending = false;
+    this.pendingKey = 268435455;
   }
 
   /**
@@ -346,8 +354,8 @@ public final class GameScene
       // drops the dialog actors and notifies a waiting listener.
       case 48:
         if (Display.keyCode != -7) {
-          if (this.host.hasListener) {
-            this.host.notifyListener();
+          if (this.host.funActive) {
+            this.host.resetFun();
           }
           this.panelOpen = false;
           this.targetIdx = null;
@@ -372,8 +380,8 @@ public final class GameScene
         // drawText.
         if (this.pageNo >= this.pageCount)
         {
-          if (this.host.hasListener) {
-            this.host.notifyListener();
+          if (this.host.funActive) {
+            this.host.resetFun();
           }
           this.panelOpen = false;
           return;
@@ -396,9 +404,9 @@ public final class GameScene
           }
           if (MessageBox.isConfirmed()) {
             MessageBox.clearResult();
-            if (this.host.hasListener) {
+            if (this.host.funActive) {
               GameState.vars[2] = MessageBox.getSelected();
-              this.host.notifyListener();
+              this.host.resetFun();
               break;
             }
             // Stage 100 is the rest prompt: confirming goes to the overnight state 8.
@@ -431,11 +439,11 @@ public final class GameScene
             }
           }
         }
-        else if (this.host.hasListener) {
+        else if (this.host.funActive) {
           // While a script waits for a key, only pendingKey resumes it. A pending 53 (KEY_NUM5)
           // also accepts -5. The key is then cleared so one press resumes only once.
           if ((this.keyPending) && ((Display.keyCode == this.pendingKey) || ((this.pendingKey == 53) && (Display.keyCode == -5)))) {
-            this.host.notifyListener();
+            this.host.resetFun();
             this.keyPending = false;
             this.pendingKey = 268435455;
             break;
@@ -455,7 +463,7 @@ public final class GameScene
           default:
             break;
           }
-          this.world.handleHeld(Display.pressedKey);
+          this.world.handleHeld(Display.heldKey);
           this.world.handleReleased(Display.releasedKey);
         }
       }
@@ -463,7 +471,7 @@ public final class GameScene
     case 4:
       // Held and released keys still reach the world here, so the hero can move while the guide
       // runs.
-      this.world.handleHeld(Display.pressedKey);
+      this.world.handleHeld(Display.heldKey);
       this.world.handleReleased(Display.releasedKey);
       switch (this.guideMode)
       {
@@ -567,8 +575,8 @@ public final class GameScene
         if ((this.paddleY == 0) && (this.viewY == 0)) {
           this.shakeStage = 0;
           this.shaking = false;
-          if (this.host.hasListener)
-            this.host.notifyListener();
+          if (this.host.funActive)
+            this.host.resetFun();
         }
       }
     }
@@ -579,8 +587,8 @@ public final class GameScene
       this.viewY -= this.slideSpeed;
       if (this.viewY < -208) {
         this.sliding = false;
-        if (this.host.hasListener) {
-          this.host.notifyListener();
+        if (this.host.funActive) {
+          this.host.resetFun();
         }
       }
     }
@@ -620,7 +628,7 @@ public final class GameScene
     if (138 + this.viewY >= 30)
       g.drawImage(this.imgSprites.get(15), 104, 138 + this.viewY, 33);
     g.drawImage(this.imgSprites.get(16), this.paddleX, 178 + this.paddleY, 20);
-    Display.drawAnchored(this.imgSprites.get(16), this.paddleX + 28, 178 + this.paddleY, 20);
+    Display.drawImageMirror(this.imgSprites.get(16), this.paddleX + 28, 178 + this.paddleY, 20);
 
     // The flash is drawn for exactly one frame after the paddle hits its top limit.
     if (this.flashPending) {
@@ -651,7 +659,7 @@ public final class GameScene
           this.allocPoints = null;
           // leaving the menu also clears the shared images
         case 11:
-          Assets.images.clear();
+          Assets.images.release();
           break;
         default:
           break;
@@ -668,14 +676,14 @@ public final class GameScene
           this.slideSpeed = 0;
           this.bounceTime = 0;
           this.flashPending = false;
-          Host.playMusic("smlgame2bg");
-          this.host.switchTo(105, true);
+          GameScreen.playLoop("smlgame2bg");
+          this.host.startFun(105, true);
           break;
         case 2:
-          Host.playMusic("bgkeya");
+          GameScreen.playLoop("bgkeya");
           break;
         case 5:
-          Host.playMusic("fight");
+          GameScreen.playLoop("fight");
 
           int count = World.playerCount;
           // Random encounters use hero 0's level plus or minus one, never below 1. Scripted fights
@@ -759,14 +767,14 @@ public final class GameScene
           this.battle = new Battle(this.world, count, enemies, level);
           break;
         case 6:
-          Host.playMusic("illu2bg");
+          GameScreen.playLoop("illu2bg");
           break;
         case 7:
           // The key codes are cleared so the key that opened the menu is not handled again by
           // drawSkillMenu later in this same render.
-          Host.blocked = false;
+          GameScreen.paused = false;
           Display.keyCode = 268435455;
-          Display.pressedKey = 268435455;
+          Display.heldKey = 268435455;
           init();
           break;
         case 10:
@@ -775,7 +783,7 @@ public final class GameScene
           this.shopOpen = true;
           break;
         case 11:
-          Host.playOnce("win");
+          GameScreen.playOnce("win");
 
           this.introStep = 0;
 
@@ -809,7 +817,7 @@ public final class GameScene
     {
       this.world = new World(this);
       this.world.start();
-      this.host.switchTo(52, true);
+      this.host.startFun(52, true);
     }
     screens: switch (this.state) {
     case 0:
@@ -844,14 +852,14 @@ public final class GameScene
             try {
               // dialogText is only available between Assets.load and Assets.unload, so the painter
               // text is copied out before unloading.
-              Assets.load();
+              Assets.open();
 
-              this.descPainter.setText(Assets.dialogText.getText(4));
-              this.descPainter.setText(this.descPainter.textAt(11));
+              this.descPainter.setText(Assets.dialogText.getString(4));
+              this.descPainter.setText(this.descPainter.getString(11));
               this.descPainter.setColor(16777215);
-              this.descPainter.setSize(188, Display.fontHeight * 9);
+              this.descPainter.wrapTo(188, Display.fontHeight * 9, '\\');
 
-              Assets.unload();
+              Assets.close();
             } catch (Exception ex) {
               ex.printStackTrace();
             }
@@ -868,7 +876,7 @@ public final class GameScene
         this.world.reload();
         this.phase = 3;
 
-        Host.playMusic("bgkeya");
+        GameScreen.playLoop("bgkeya");
       }
       else if (this.phase == 3) {
         this.fadeAlpha -= 10;
@@ -883,35 +891,35 @@ public final class GameScene
           {
           case 0:
             if (GameState.vars[7] == 131) {
-              this.host.switchTo(96, true);
+              this.host.startFun(96, true);
               World.playerCount = 3;
             } else if (GameState.vars[7] == 133) {
-              this.host.switchTo(98, true);
+              this.host.startFun(98, true);
             }
             break;
           case 2:
             if (GameState.vars[7] == 111) {
-              this.host.switchTo(82, true);
+              this.host.startFun(82, true);
             } else if (GameState.vars[7] == 113) {
-              this.host.switchTo(84, true);
+              this.host.startFun(84, true);
             }
             else if (GameState.vars[7] == 116) {
-              this.host.switchTo(87, true);
+              this.host.startFun(87, true);
             }
             else if (GameState.vars[7] == 132) {
-              this.host.switchTo(97, true);
+              this.host.startFun(97, true);
             }
             break;
           case 3:
             if (GameState.vars[7] == 0) {
-              this.host.switchTo(52, true);
+              this.host.startFun(52, true);
             }
             if (GameState.vars[7] == 114) {
-              this.host.switchTo(85, true);
+              this.host.startFun(85, true);
             } else if (GameState.vars[7] == 119) {
-              this.host.switchTo(90, true);
+              this.host.startFun(90, true);
             } else if (GameState.vars[7] == 122) {
-              this.host.switchTo(93, true);
+              this.host.startFun(93, true);
             }
             if ((GameState.vars[7] == 60) || (GameState.vars[7] == 92)) {
               MessageBox.showMessage("玩的好累啊，赶紧休息一下吧。", 25);
@@ -921,96 +929,96 @@ public final class GameScene
             break;
           case 4:
             if (GameState.vars[7] <= 20) {
-              this.host.switchTo(53, true);
+              this.host.startFun(53, true);
             }
             else if (GameState.vars[7] == 123) {
-              this.host.switchTo(94, true);
+              this.host.startFun(94, true);
             }
             break;
           case 7:
             if (GameState.vars[7] <= 30) {
-              this.host.switchTo(56, true);
+              this.host.startFun(56, true);
             }
             break;
           case 8:
             if (GameState.vars[7] == 41) {
-              this.host.switchTo(58, true);
+              this.host.startFun(58, true);
             }
             break;
           case 9:
             if (GameState.vars[7] == 52) {
-              this.host.switchTo(67, true);
+              this.host.startFun(67, true);
             }
             else if (GameState.vars[7] == 117) {
-              this.host.switchTo(88, true);
+              this.host.startFun(88, true);
             }
             break;
           case 10:
             if (GameState.vars[7] == 42) {
-              this.host.switchTo(59, true);
+              this.host.startFun(59, true);
             }
             break;
           case 11:
             if (GameState.vars[7] == 110) {
-              this.host.switchTo(81, true);
+              this.host.startFun(81, true);
             } else if (GameState.vars[7] == 112) {
-              this.host.switchTo(83, true);
+              this.host.startFun(83, true);
             }
             break;
           case 14:
             if (GameState.vars[7] <= 20) {
-              this.host.switchTo(54, true);
+              this.host.startFun(54, true);
             }
             break;
           case 15:
             if (GameState.vars[7] == 51) {
-              this.host.switchTo(66, true);
+              this.host.startFun(66, true);
             }
             else if (GameState.vars[7] == 80) {
-              this.host.switchTo(75, true);
+              this.host.startFun(75, true);
             }
             else if (GameState.vars[7] == 115) {
-              this.host.switchTo(86, true);
+              this.host.startFun(86, true);
             }
             else if (GameState.vars[7] == 120) {
-              this.host.switchTo(91, true);
+              this.host.startFun(91, true);
             }
             break;
           case 16:
             if (GameState.vars[7] == 40)
-              this.host.switchTo(57, true);
+              this.host.startFun(57, true);
             break;
           case 17:
             if (GameState.vars[7] == 50) {
-              this.host.switchTo(65, true);
+              this.host.startFun(65, true);
             }
             if (GameState.vars[7] == 53) {
-              this.host.switchTo(68, true);
+              this.host.startFun(68, true);
             }
             else if (GameState.vars[7] == 91) {
-              this.host.switchTo(77, true);
+              this.host.startFun(77, true);
             }
             else if (GameState.vars[7] == 101) {
-              this.host.switchTo(80, true);
+              this.host.startFun(80, true);
             }
             else if (GameState.vars[7] == 118) {
-              this.host.switchTo(89, true);
+              this.host.startFun(89, true);
             }
             else if (GameState.vars[7] == 121) {
-              this.host.switchTo(92, true);
+              this.host.startFun(92, true);
             }
             else if (GameState.vars[7] == 130) {
-              this.host.switchTo(95, true);
+              this.host.startFun(95, true);
             }
             break;
           case 19:
             if (GameState.vars[7] == 71) {
-              this.host.switchTo(71, true);
+              this.host.startFun(71, true);
             }
             break;
           case 20:
             if (GameState.vars[7] == 74) {
-              this.host.switchTo(74, true);
+              this.host.startFun(74, true);
             }
             break;
           default:
@@ -1053,10 +1061,10 @@ public final class GameScene
     case 2:
       drawBackground(g);
 
-      if ((!this.host.hasListener) && (!MessageBox.isVisible())) {
+      if ((!this.host.funActive) && (!MessageBox.isVisible())) {
         // Two-frame hint animation. drawTick runs 0..5, so drawTick/3 picks source x 0 or 13, each
         // frame shown for 3 frames. Anchor 36 is BOTTOM|LEFT.
-        Host.drawImageAt(Assets.images.get(92), 1, 207, this.drawTick / 3 * 13, 0, 13, 8, 36);
+        GameScreen.drawImageAligned(Assets.images.get(92), 1, 207, this.drawTick / 3 * 13, 0, 13, 8, 36);
 
         this.drawTick += 1;
         this.drawTick %= 6;
@@ -1089,9 +1097,9 @@ public final class GameScene
         if (this.frameCur != this.frameLast) {
           this.frameLast = this.frameCur;
 
-          this.descPainter.setText(Assets.storyText.get(this.frameCur));
+          this.descPainter.setText(Assets.storyText.getString(this.frameCur));
           this.descPainter.setColor(16777215);
-          this.descPainter.setSize(202, Display.fontHeight * 99);
+          this.descPainter.wrapTo(202, Display.fontHeight * 99, '\\');
 
           this.scrollY2 = 0;
         }
@@ -1101,7 +1109,7 @@ public final class GameScene
 
         // offsetY centres the text block vertically. Example: font height 16 and 5 lines give
         // (208-16-80)/2 = 56. Scrolling stops at scrollY2 = 136, which puts the text top at y 56.
-        int offsetY = (208 - Display.fontHeight - this.descPainter.lines * Display.fontHeight) / 2;
+        int offsetY = (208 - Display.fontHeight - this.descPainter.lineCount * Display.fontHeight) / 2;
 
         g.setClip(0, 0, 208, 208 - Display.fontHeight);
         this.descPainter.draw(3, 208 - Display.fontHeight - this.scrollY2, null);
@@ -1111,7 +1119,7 @@ public final class GameScene
         if (this.scrollY2 >= 208 - Display.fontHeight - offsetY) {
           this.scrollY2 = (208 - Display.fontHeight - offsetY);
 
-          Host.showLeftLabel("继续", 16776960);
+          GameScreen.drawLeftLabel("继续", 16776960);
           switch (Display.keyCode)
           {
           case -6:
@@ -1133,7 +1141,7 @@ public final class GameScene
         // Story choice 2 cannot be skipped. The other choices accept -7 to jump to phase 2 at any
         // time.
         if (this.choice != 2) {
-          Host.showRightLabel("跳过", 16776960);
+          GameScreen.drawRightLabel("跳过", 16776960);
           switch (Display.keyCode)
           {
           case -7:
@@ -1177,14 +1185,14 @@ public final class GameScene
 
           queueState(2);
 
-          Host.playMusic("bgkeya");
+          GameScreen.playLoop("bgkeya");
           switch (this.choice)
           {
           case 0:
-            this.host.switchTo(55, true);
+            this.host.startFun(55, true);
             break;
           case 1:
-            this.host.switchTo(61, true);
+            this.host.startFun(61, true);
             break;
           default:
             break;
@@ -1214,7 +1222,7 @@ public final class GameScene
       case 53:
         // Any confirm or back key leaves the end screen and resets the game. render then rebuilds
         // the world because reset nulled it.
-        Host.requestState(2);
+        GameScreen.requestState(2);
         reset();
         break;
       default:
@@ -1243,7 +1251,7 @@ public final class GameScene
       this.countdown += 10;
       if (this.countdown >= 104 + width / 2) {
         this.countdown = (104 + width / 2);
-        Host.showLeftLabel("重新挑战", 16776960);
+        GameScreen.drawLeftLabel("重新挑战", 16776960);
         switch (Display.keyCode)
         {
         case -6:
@@ -1345,14 +1353,14 @@ public final class GameScene
       int sprY = sprIdx == 0 ? 0 : sprIdx == 1 ? 2 : 4;
       int sprW = sprIdx == 0 ? 11 : sprIdx == 1 ? 7 : 3;
       int sprH = sprIdx == 0 ? 11 : sprIdx == 1 ? 7 : 3;
-      Host.drawImageAt(spr, xxx, yy, sprX, sprY, sprW, sprH, 17);
+      GameScreen.drawImageAligned(spr, xxx, yy, sprX, sprY, sprW, sprH, 17);
     }
 
     this.introStep += 1;
     if (this.introStep >= 41) {
       this.introStep = 41;
 
-      Host.showLeftLabel("继续", 16776960);
+      GameScreen.drawLeftLabel("继续", 16776960);
       switch (Display.keyCode)
       {
       case -6:
@@ -1419,7 +1427,7 @@ public final class GameScene
     // State 0 has no map title strip, since the map may be changing there.
     if (this.state != 0) {
       drawFade(0, 0, 208, Display.fontHeight + 2, 0, 50);
-      Host.drawTitle(g, Assets.mapNames[this.world.mapId], 104, 0, 17, 16776192, 727371);
+      GameScreen.drawOutlinedText(g, Assets.mapNames[this.world.mapId], 104, 0, 17, 16776192, 727371);
     }
 
     if (this.showFlash) {
@@ -1578,9 +1586,9 @@ public final class GameScene
         }
 
         if (GameState.vars[7] == 60) {
-          this.host.switchTo(69, true);
+          this.host.startFun(69, true);
         } else if (GameState.vars[7] == 92)
-          this.host.switchTo(78, true);
+          this.host.startFun(78, true);
         break;
       // The home map is loaded on frame 3 and the world reloaded on frame 4, while the screen is
       // still black.
@@ -1613,10 +1621,10 @@ public final class GameScene
 
         queueState(2);
         if (GameState.vars[7] == 70) {
-          this.host.switchTo(70, true);
+          this.host.startFun(70, true);
         }
         else if (GameState.vars[7] == 100)
-          this.host.switchTo(79, true);
+          this.host.startFun(79, true);
       }
     }
   }
@@ -1642,19 +1650,19 @@ public final class GameScene
           switch (i) {
           case 0:
             g.drawImage(imgCircle, x, y - 36 - this.bobFrame / 2, 33);
-            Host.drawImageAt(imgAlpha, x, y - 36 - this.bobFrame / 2, 0, 0, 7, 9, 33);
+            GameScreen.drawImageAligned(imgAlpha, x, y - 36 - this.bobFrame / 2, 0, 0, 7, 9, 33);
             break;
           case 1:
-            Display.drawSprite(imgCircle, x, y + this.bobFrame / 2, 17, 3);
-            Host.drawImageAt(imgAlpha, x, y + this.bobFrame / 2, 21, 0, 7, 9, 17);
+            Display.drawImageAt(imgCircle, x, y + this.bobFrame / 2, 17, 3);
+            GameScreen.drawImageAligned(imgAlpha, x, y + this.bobFrame / 2, 21, 0, 7, 9, 17);
             break;
           case 2:
-            Display.drawSprite(imgCircle, x - 37 - this.bobFrame / 2, y - 27, 6, 6);
-            Host.drawImageAt(imgAlpha, x - 37 - this.bobFrame / 2 + 11, y - 27 + 9, 7, 0, 7, 9, 6);
+            Display.drawImageAt(imgCircle, x - 37 - this.bobFrame / 2, y - 27, 6, 6);
+            GameScreen.drawImageAligned(imgAlpha, x - 37 - this.bobFrame / 2 + 11, y - 27 + 9, 7, 0, 7, 9, 6);
             break;
           case 3:
-            Display.drawSprite(imgCircle, x + 18 + this.bobFrame / 2, y - 27, 6, 5);
-            Host.drawImageAt(imgAlpha, x + 18 + this.bobFrame / 2 + 1, y - 27 + 9, 14, 0, 7, 9, 6);
+            Display.drawImageAt(imgCircle, x + 18 + this.bobFrame / 2, y - 27, 6, 5);
+            GameScreen.drawImageAligned(imgAlpha, x + 18 + this.bobFrame / 2 + 1, y - 27 + 9, 14, 0, 7, 9, 6);
             break;
           default:
             break;
@@ -1669,9 +1677,9 @@ public final class GameScene
       if (finished > this.keyFlags.length - 1) {
         queueState(2);
         this.world.heroes[this.world.currentIndex()].stopMoving();
-        Display.pressedKey = 268435455;
-        if (this.host.hasListener)
-          this.host.notifyListener();
+        Display.heldKey = 268435455;
+        if (this.host.funActive)
+          this.host.resetFun();
       }
       break;
     default:
@@ -1712,7 +1720,7 @@ public final class GameScene
     Image image = Assets.images.get(9);
     // spinnerFrame runs 0..5 and is shared by all callers. spinnerFrame/3 selects the left or
     // right half of image 9 and lowers both images by 1 px on the second half.
-    Host.drawImageAt(image, x, y + spinnerFrame / 3, spinnerFrame / 3 * image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 3);
+    GameScreen.drawImageAligned(image, x, y + spinnerFrame / 3, spinnerFrame / 3 * image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 3);
     g.drawImage(Assets.images.get(43), x, y + spinnerFrame / 3, 3);
     spinnerFrame = (spinnerFrame + 1) % 6;
   }
@@ -1751,7 +1759,7 @@ public final class GameScene
     if (this.shownTextId != this.textId) {
       this.shownTextId = this.textId;
       this.textScroll = 0;
-      String str = this.host.texts.get(this.textId);
+      String str = this.host.textTable.getString(this.textId);
 
       // optional three-digit header terminated by '^'
       if (str.indexOf(94) > 0) {
@@ -1780,10 +1788,10 @@ public final class GameScene
       }
 
       this.infoPainter.setText(str);
-      this.infoPainter.setSize(173, Display.fontHeight * 99);
+      this.infoPainter.wrapTo(173, Display.fontHeight * 99, '\\');
 
       // The total line count. handleKey lowers it by two per page step.
-      this.scrollOffset = this.infoPainter.lines;
+      this.scrollOffset = this.infoPainter.lineCount;
     }
 
     int height = Layout.dialogHeight;
@@ -1798,12 +1806,12 @@ public final class GameScene
 
   private static void drawButtonA(Graphics g)
   {
-    Host.drawRightKey(g, 179, 204, 40);
+    GameScreen.drawSpinnerB(g, 179, 204, 40);
   }
 
   private static void drawButtonB(Graphics g)
   {
-    Host.drawLeftKey(g, 29, 204, 36);
+    GameScreen.drawSpinnerA(g, 29, 204, 36);
   }
 
   public static void drawIconA(int x, int y, int a)
@@ -1827,7 +1835,7 @@ public final class GameScene
     Image image = Assets.images.get(bright ? 18 : 28);
     // 16-step cycle: 8 steps on each half of the image. Every call advances the shared counter, so
     // two calls per frame blink twice as fast.
-    Host.drawImageAt(image, x0, y0, this.blinkFrame / 8 * image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), a);
+    GameScreen.drawImageAligned(image, x0, y0, this.blinkFrame / 8 * image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), a);
 
     this.blinkFrame = ((this.blinkFrame + 1) % 16);
   }
@@ -1900,19 +1908,19 @@ public final class GameScene
     new StringBuffer().append("missionIndex = ").append(GameState.vars[7]).toString();
 
     // Flushed once after all stores.
-    Display.flush();
+    Display.saveRecords();
 
     MessageBox.showMessage("存档完毕！", -1);
   }
 
   public final void drawRecordMenu(Graphics g)
   {
-    if (Host.menuMode == 9) {
-      Host.drawFrame(g, 0, 16, 0, 176, 208);
-      Host.drawFrame(g, 1, 22, 7, 164, 183);
+    if (GameScreen.currentState == 9) {
+      GameScreen.drawPanel(g, 0, 16, 0, 176, 208);
+      GameScreen.drawPanel(g, 1, 22, 7, 164, 183);
     }
     // In the menu state the frame starts 17 px lower to leave room for the tab bar.
-    Host.drawFrame(g, 2, 28, 13 + (this.state == 7 ? 17 : 0), 152, 171 - (this.state == 7 ? 17 : 0));
+    GameScreen.drawPanel(g, 2, 28, 13 + (this.state == 7 ? 17 : 0), 152, 171 - (this.state == 7 ? 17 : 0));
     Image image = Assets.images.get(96);
     int width = image.getWidth();
     int height = image.getHeight();
@@ -1998,7 +2006,7 @@ public final class GameScene
         }
         new StringBuffer().append("missionIndex = ").append(GameState.vars[7]).toString();
         // State 0 then runs the normal map load and fade for the restored map.
-        Host.requestState(6);
+        GameScreen.requestState(6);
         queueState(0);
         return;
       }
@@ -2097,8 +2105,8 @@ public final class GameScene
           this.battle.setState(this.battle.lastState);
         } else {
           queueState(2);
-          if (this.host.hasListener) {
-            this.host.notifyListener();
+          if (this.host.funActive) {
+            this.host.resetFun();
           }
         }
         this.shopFade = 0;
@@ -2111,12 +2119,12 @@ public final class GameScene
       drawPanel(g, (208 - this.shopFade) / 2, (208 - this.shopFadeY) / 2, this.shopFade, this.shopFadeY, 16777215);
     }
     if (this.shopOpen && opened) {
-      Host.drawStrip(18, 0, 172);
-      Host.drawFrame(g, 0, 16, 17, 176, 191);
-      Host.drawFrame(g, 1, 22, 24, 164, 166);
-      Host.drawTab(76, -2, 58);
+      GameScreen.drawTitleBar(18, 0, 172);
+      GameScreen.drawPanel(g, 0, 16, 17, 176, 191);
+      GameScreen.drawPanel(g, 1, 22, 24, 164, 166);
+      GameScreen.drawHorizontalBar(76, -2, 58);
       g.drawImage(Assets.images.get(66), 105, 2, 17);
-      Host.drawFrame(g, 2, 28, 30, 152, 144);
+      GameScreen.drawPanel(g, 2, 28, 30, 152, 144);
       // Always 12 cells, 6 per row, 24 px apart. Cells past the item list can be selected, but
       // confirming does nothing there.
       for (int i = 0; i < 12; i++) {
@@ -2134,17 +2142,17 @@ public final class GameScene
           this.descPainter.setColor(2853803);
           this.descPainter.setText(new StringBuffer().append(this.shopItems[this.lastSel].name).append("：").append(this.shopItems[this.lastSel].desc)
               .append("价格：").append(this.shopItems[this.lastSel].price).append("金币。").toString());
-          this.descPainter.setSize(134, Display.fontHeight * 9);
+          this.descPainter.wrapTo(134, Display.fontHeight * 9, '\\');
         }
       }
       if ((this.lastSel > -1) && (this.lastSel < this.shopItems.length)) {
         boolean scrolling = false;
         // Text taller than the 61 px box scrolls up 2 px per frame from the box bottom. It
         // restarts after the last line has passed the top.
-        if (this.descPainter.lines * Display.fontHeight > 61) {
+        if (this.descPainter.lineCount * Display.fontHeight > 61) {
           scrolling = true;
           this.scrollPos += 2;
-          if (this.scrollPos > 61 + this.descPainter.lines * Display.fontHeight) {
+          if (this.scrollPos > 61 + this.descPainter.lineCount * Display.fontHeight) {
             this.scrollPos = 0;
           }
         }
@@ -2153,7 +2161,7 @@ public final class GameScene
         g.setClip(0, 0, 208, 208);
       }
       g.drawImage(Assets.images.get(42), 119, 177, 20);
-      Host.drawNumber(g, Assets.images.get(45), 6, this.world.gold, 6, 136, 180, 20);
+      GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.gold, 6, 136, 180, 20);
       drawButtonA(g);
       drawButtonB(g);
       if (MessageBox.isVisible()) {
@@ -2161,8 +2169,8 @@ public final class GameScene
           MessageBox.clearResult();
           // Stage 99 is the quantity prompt. Gold is reduced by price times the confirmed number.
           if (MessageBox.stage == 99) {
-            this.world.gold -= this.shopItems[this.lastSel].price * MessageBox.getNumber();
-            this.world.addItem(this.shopItems[this.lastSel].id, MessageBox.getNumber());
+            this.world.gold -= this.shopItems[this.lastSel].price * MessageBox.getValue();
+            this.world.addItem(this.shopItems[this.lastSel].id, MessageBox.getValue());
             MessageBox.showMessage("购买成功！", -1);
             return;
           }
@@ -2181,7 +2189,7 @@ public final class GameScene
               return;
             }
             // The upper limit is gold / price, so a full purchase never makes gold negative.
-            MessageBox.showNumberInput("请选择购买数量", 1, this.world.gold / this.shopItems[this.lastSel].price);
+            MessageBox.showNumber("请选择购买数量", 1, this.world.gold / this.shopItems[this.lastSel].price);
             MessageBox.stage = 99;
             return;
           }
@@ -2260,75 +2268,75 @@ public final class GameScene
       drawPanel(g, (208 - this.shopFade) / 2, (208 - this.shopFadeY) / 2, this.shopFade, this.shopFadeY, 16777215);
     }
     if (this.shopOpen && opened) {
-      Host.drawStrip(18, 0, 172);
-      Host.drawFrame(g, 0, 16, 17, 176, 191);
-      Host.drawFrame(g, 1, 22, 24, 164, 166);
+      GameScreen.drawTitleBar(18, 0, 172);
+      GameScreen.drawPanel(g, 0, 16, 17, 176, 191);
+      GameScreen.drawPanel(g, 1, 22, 24, 164, 166);
       // tab bar
       switch (this.subMenu) {
       case 0:
-        Host.drawTab(24, -2, 58);
+        GameScreen.drawHorizontalBar(24, -2, 58);
         Assets.images.get(19);
-        Host.drawImageAt(Assets.images.current, 32, 0, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 32, 0, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         g.drawImage(Assets.images.get(29), 47, 2, 20);
         for (int i = 0; i < 4; i++) {
           if (i != 0) {
             Assets.images.get(i + 20);
-            Host.drawImageAt(Assets.images.current, 16 + (50 + i * 33), 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+            GameScreen.drawImageAligned(Assets.images.current, 16 + (50 + i * 33), 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
           }
         }
         break;
       case 1:
-        Host.drawTab(46, -2, 66);
+        GameScreen.drawHorizontalBar(46, -2, 66);
         Assets.images.get(20);
-        Host.drawImageAt(Assets.images.current, 49, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 49, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         g.drawImage(Assets.images.get(30), 66, 2, 20);
         Assets.images.get(19);
-        Host.drawImageAt(Assets.images.current, 26, 0, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 26, 0, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         for (int i = 0; i < 3; i++) {
           Assets.images.get(i + 21);
-          Host.drawImageAt(Assets.images.current, 116 + i * 26, 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+          GameScreen.drawImageAligned(Assets.images.current, 116 + i * 26, 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         }
         break;
       case 2:
-        Host.drawTab(56, -2, 58);
+        GameScreen.drawHorizontalBar(56, -2, 58);
         Assets.images.get(21);
-        Host.drawImageAt(Assets.images.current, 62, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 62, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         g.drawImage(Assets.images.get(31), 78, 2, 20);
         for (int i = 0; i < 2; i++) {
           if (i != 1) {
             Assets.images.get(19);
-            Host.drawImageAt(Assets.images.current, 26, 0, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+            GameScreen.drawImageAligned(Assets.images.current, 26, 0, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
           }
         }
         for (int i = 0; i < 2; i++) {
           Assets.images.get(i + 22);
-          Host.drawImageAt(Assets.images.current, 16 + (111 + i * 33), 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+          GameScreen.drawImageAligned(Assets.images.current, 16 + (111 + i * 33), 2, 0, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         }
         break;
       case 3:
-        Host.drawTab(86, -2, 58);
+        GameScreen.drawHorizontalBar(86, -2, 58);
         Assets.images.get(22);
-        Host.drawImageAt(Assets.images.current, 92, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 92, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         g.drawImage(Assets.images.get(32), 108, 2, 20);
         for (int i = 0; i < 3; i++) {
           if (i != 1) {
             Assets.images.get(i + 19);
-            Host.drawImageAt(Assets.images.current, 26 + i * 27 - (i == 2 ? 20 : 0), (i == 0 ? 0 : 2), 0, 0,
+            GameScreen.drawImageAligned(Assets.images.current, 26 + i * 27 - (i == 2 ? 20 : 0), (i == 0 ? 0 : 2), 0, 0,
                 Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
           }
         }
         Assets.images.get(23);
-        Host.drawImageAt(Assets.images.current, 166, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 166, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         break;
       case 4:
-        Host.drawTab(125, -2, 58);
+        GameScreen.drawHorizontalBar(125, -2, 58);
         Assets.images.get(23);
-        Host.drawImageAt(Assets.images.current, 131, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
+        GameScreen.drawImageAligned(Assets.images.current, 131, 2, Assets.images.current.getWidth() / 2, 0, Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
         g.drawImage(Assets.images.get(33), 147, 2, 20);
         for (int i = 0; i < 4; i++) {
           if (i != 1) {
             Assets.images.get(i + 19);
-            Host.drawImageAt(Assets.images.current, 16 + (10 + (i > 0 ? i - 1 : 0) * 33), (i == 0 ? 0 : 2), 0, 0,
+            GameScreen.drawImageAligned(Assets.images.current, 16 + (10 + (i > 0 ? i - 1 : 0) * 33), (i == 0 ? 0 : 2), 0, 0,
                 Assets.images.current.getWidth() / 2, Assets.images.current.getHeight(), 20);
           }
         }
@@ -2355,16 +2363,16 @@ public final class GameScene
       case 0:
         {
           int count = World.playerCount;
-          Host.drawFrame(g, 2, 26, 31 + this.heroIndex * 49, 45, 54);
+          GameScreen.drawPanel(g, 2, 26, 31 + this.heroIndex * 49, 45, 54);
           for (int i = 0; i < count; i++) {
             this.world.heroes[i].drawPortrait(53, 76 + i * 50, this.heroIndex == i);
           }
-          Host.drawFrame(g, 2, 61, 31, 119, 152);
+          GameScreen.drawPanel(g, 2, 61, 31, 119, 152);
           drawIconA(71, 32, this.world.heroes[this.heroIndex].nameIndex);
           g.setColor(16777215);
           g.fillRect(71, 48, 99, 14);
           drawIconB(75, 52, 0);
-          Host.drawNumber(g, Assets.images.get(26), 7, this.world.heroes[this.heroIndex].level, 0, 105, 52, 17);
+          GameScreen.drawNumber(g, Assets.images.get(26), 7, this.world.heroes[this.heroIndex].level, 0, 105, 52, 17);
           int rowY = 65;
           g.fillRect(71, 65, 99, 18);
           drawIconB(75, 66, 1);
@@ -2376,9 +2384,9 @@ public final class GameScene
           if (percent > 0) {
             Display.drawRegion(bar, 85, 66, 0, bar.getHeight() / 2, percent * bar.getWidth() / 100, bar.getHeight() / 2);
           }
-          Host.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].hp, 3, 125, 66, 20);
+          GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].hp, 3, 125, 66, 20);
           Display.drawRegion(Assets.images.get(45), 143, 66, 60, 0, 6, 7);
-          Host.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].maxHp(), 3, 149, 66, 20);
+          GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].maxHp(), 3, 149, 66, 20);
           rowY += 21;
           int value = -1;
           // Row 2 is skipped, so the intel row never shows. Rows 1, 3 and 4 are allocStat 0, 2 and
@@ -2414,11 +2422,11 @@ public final class GameScene
                 break;
               }
               if (row == 0) {
-                Host.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].exp, 0, 127, rowY + 4, 17);
+                GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.heroes[this.heroIndex].exp, 0, 127, rowY + 4, 17);
                 Display.drawRegion(Assets.images.get(45), 138, rowY + 4, 60, 0, 6, 7);
-                Host.drawNumber(g, Assets.images.get(45), 6, Data.expForLevel(this.world.heroes[this.heroIndex].level + 1), 0, 156, rowY + 4, 17);
+                GameScreen.drawNumber(g, Assets.images.get(45), 6, Data.expForLevel(this.world.heroes[this.heroIndex].level + 1), 0, 156, rowY + 4, 17);
               } else if (value != -1) {
-                Host.drawNumber(g, Assets.images.get(45), 6, value, 0, 148, rowY + 4, 24);
+                GameScreen.drawNumber(g, Assets.images.get(45), 6, value, 0, 148, rowY + 4, 24);
               }
               rowY += 15;
             }
@@ -2599,11 +2607,11 @@ public final class GameScene
         if (this.heroIndex > 1) {
           this.heroIndex = 1;
         }
-        Host.drawFrame(g, 2, 26, 31 + this.heroIndex * 55, 45, 54);
+        GameScreen.drawPanel(g, 2, 26, 31 + this.heroIndex * 55, 45, 54);
         for (int i = 0; i < 2; i++) {
           this.world.heroes[i].drawPortrait(53, 76 + i * 50, this.heroIndex == i);
         }
-        Host.drawFrame(g, 2, 61, 31, 119, 110);
+        GameScreen.drawPanel(g, 2, 61, 31, 119, 110);
         // Seven skills per hero at heroIndex*7+i, laid out as rows of 3, 2 and 2. Skills above the
         // hero's level are drawn with tint 100.
         for (int i = 0; i < 7; i++) {
@@ -2634,14 +2642,14 @@ public final class GameScene
             this.descPainter.setColor(2853803);
             this.descPainter.setText(new StringBuffer().append(this.world.skills[this.heroIndex * 7 + this.skillIndex].name).append("：\n消耗SP：")
                 .append(this.world.skills[this.heroIndex * 7 + this.skillIndex].spCost).append("。\n").append(this.world.skills[this.heroIndex * 7 + this.skillIndex].desc).toString());
-            this.descPainter.setSize(146, Display.fontHeight * 9);
+            this.descPainter.wrapTo(146, Display.fontHeight * 9, '\\');
             this.scrollPos = 0;
           }
           g.setClip(31, 143, 146, 40);
           this.descPainter.draw(31, 183 - this.scrollPos, null);
           g.setClip(0, 0, 208, 208);
           this.scrollPos += 2;
-          if (this.scrollPos >= 40 + this.descPainter.lines * Display.fontHeight) {
+          if (this.scrollPos >= 40 + this.descPainter.lineCount * Display.fontHeight) {
             this.scrollPos = 0;
           }
         }
@@ -2777,7 +2785,7 @@ public final class GameScene
         }
         break;
       case 2:
-        Host.drawFrame(g, 2, 28, 30, 152, 144);
+        GameScreen.drawPanel(g, 2, 28, 30, 152, 144);
         for (int i = 0; i < 12; i++) {
           g.drawImage(Assets.images.get(39 + (i == this.itemIndex ? 1 : 0)), 32 + i % 6 * 24, 35 + i / 6 * 24, 20);
         }
@@ -2785,7 +2793,7 @@ public final class GameScene
           for (int i = 0; i < this.world.items.size(); i++) {
             ((Item) this.world.items.elementAt(i)).draw(g, 32 + i % 6 * 24 + 12, 35 + i / 6 * 24 + 12, 3);
             if (((Item) this.world.items.elementAt(i)).type != 2) {
-              Host.drawNumber(g, Assets.images.get(46), 5, ((Item) this.world.items.elementAt(i)).count, 2, 32 + i % 6 * 24 + 23,
+              GameScreen.drawNumber(g, Assets.images.get(46), 5, ((Item) this.world.items.elementAt(i)).count, 2, 32 + i % 6 * 24 + 23,
                   35 + i / 6 * 24 + 23, 40);
             }
           }
@@ -2800,15 +2808,15 @@ public final class GameScene
             this.descPainter.setColor(2853803);
             this.descPainter.setText(new StringBuffer().append(((Item) this.world.items.elementAt(this.itemIndex)).name).append("：")
                 .append(((Item) this.world.items.elementAt(this.itemIndex)).desc).toString());
-            this.descPainter.setSize(134, Display.fontHeight * 9);
+            this.descPainter.wrapTo(134, Display.fontHeight * 9, '\\');
           }
         }
         if ((this.itemIndex > -1) && !this.world.items.isEmpty() && (this.itemIndex < this.world.items.size())) {
           boolean scrolling = false;
-          if (this.descPainter.lines * Display.fontHeight > 61) {
+          if (this.descPainter.lineCount * Display.fontHeight > 61) {
             scrolling = true;
             this.scrollPos += 2;
-            if (this.scrollPos > 61 + this.descPainter.lines * Display.fontHeight) {
+            if (this.scrollPos > 61 + this.descPainter.lineCount * Display.fontHeight) {
               this.scrollPos = 0;
             }
           }
@@ -2817,7 +2825,7 @@ public final class GameScene
           g.setClip(0, 0, 208, 208);
         }
         g.drawImage(Assets.images.get(42), 119, 177, 20);
-        Host.drawNumber(g, Assets.images.get(45), 6, this.world.gold, 6, 136, 180, 20);
+        GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.gold, 6, 136, 180, 20);
         if (MessageBox.isVisible()) {
           switch (Display.keyCode) {
           case -7:
@@ -2856,7 +2864,7 @@ public final class GameScene
           if ((this.state == 7) && canUseItem()) {
             String[] names = new String[World.playerCount];
             System.arraycopy(Assets.heroNames, 0, names, 0, names.length);
-            MessageBox.showChoice("选择人物", names);
+            MessageBox.showOptions("选择人物", names);
             break menu;
           }
           break;
@@ -2916,12 +2924,12 @@ public final class GameScene
         }
         return;
       case 3:
-        Host.drawFrame(g, 2, 28, 30, 152, 154);
+        GameScreen.drawPanel(g, 2, 28, 30, 152, 154);
         if (!this.textLoaded) {
           int mission = GameState.vars[7];
           // The mission text is chosen by the range vars[7] falls in. Example: mission 45 is below
           // 50, so entry 4 is used.
-          String text = Assets.missionTexts.get(mission <= 20 ? 0
+          String text = Assets.missionTexts.getString(mission <= 20 ? 0
               : mission < 30 ? 1
               : mission < 40 ? 2
               : mission < 45 ? 3
@@ -2935,8 +2943,8 @@ public final class GameScene
           this.descPainter.setText(text);
           this.descPainter.wrapTo(129, Display.fontHeight * 9, '\\');
           // show the last page of the mission text
-          if (this.descPainter.lines > this.descPainter.boxHeight / Display.fontHeight) {
-            this.descPainter.firstLine = this.descPainter.lines - this.descPainter.boxHeight / Display.fontHeight;
+          if (this.descPainter.lineCount > this.descPainter.boxHeight / Display.fontHeight) {
+            this.descPainter.firstLine = this.descPainter.lineCount - this.descPainter.boxHeight / Display.fontHeight;
           }
         }
         this.descPainter.draw(38, 40, null);
@@ -2980,7 +2988,7 @@ public final class GameScene
             }
             break;
           }
-          Host.drawFrame(g, 2, 28, 30, 152, 154);
+          GameScreen.drawPanel(g, 2, 28, 30, 152, 154);
           Image image = Assets.images.get(36);
           int width = image.getWidth();
           int height = image.getHeight();
@@ -2995,7 +3003,7 @@ public final class GameScene
           if (MessageBox.isVisible()) {
             if (MessageBox.isConfirmed()) {
               MessageBox.clearResult();
-              Host.requestState(2);
+              GameScreen.requestState(2);
               return;
             }
             break;
@@ -3019,10 +3027,10 @@ public final class GameScene
               this.confirmMode = true;
               break menu;
             case 2:
-              Host.requestState(8);
+              GameScreen.requestState(8);
               break menu;
             case 3:
-              Host.requestState(3);
+              GameScreen.requestState(3);
               break menu;
             case 4:
               MessageBox.showConfirm("返回主菜单？", "是", "否");

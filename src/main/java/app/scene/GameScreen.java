@@ -12,8 +12,8 @@ import app.dialog.Painter;
 import app.core.dialog.SoundClip;
 import app.core.res.Resources;
 import app.core.script.FunRunner;
-import app.core.script.GameState;
-import app.core.gfx.ImageBank;
+import app.core.state.GameState;
+import app.core.res.ImageBank;
 import app.core.gfx.StagePalette;
 
 public final class GameScreen
@@ -450,10 +450,10 @@ public final class GameScreen
         // Cached assets and images are flushed on entering the game scene to free memory held by
         // the menus.
         Assets.clearCache();
-        Assets.images.flush();
+        Assets.images.release();
         break;
     }
-    ticker.start();
+    ticker.beginLoad();
   }
 
   /**
@@ -471,12 +471,12 @@ public final class GameScreen
   }
 
   static public void drawSpinnerA(Graphics g, int frame, int start, int end) {
-    Assets.images.getImage(47);
+    Assets.images.get(47);
     g.drawImage(Assets.images.current, 29, 204, 36);
   }
 
   static public void drawSpinnerB(Graphics g, int cx, int cy, int anchor) {
-    Assets.images.getImage(65);
+    Assets.images.get(65);
     g.drawImage(Assets.images.current, cx, cy, 40);
   }
 
@@ -485,7 +485,7 @@ public final class GameScreen
   }
 
   static public void drawCorner(Graphics g) {
-    g.drawImage(Assets.images.getImage(97), 207, 207, 40);
+    g.drawImage(Assets.images.get(97), 207, 207, 40);
   }
 
   static public void drawLeftLabel(String text, int color) {
@@ -656,13 +656,13 @@ public final class GameScreen
   static public void drawPanel(Graphics g, int style, int x, int y, int w, int h) {
     switch (style) {
       case 0:
-        drawFrame(g, Assets.images.getImage(6), x, y, w, h, 16777215, true, 2, 697035);
+        drawFrame(g, Assets.images.get(6), x, y, w, h, 16777215, true, 2, 697035);
         break;
       case 1:
-        drawFrame(g, Assets.images.getImage(7), x, y, w, h, 10611454, false, 0, 0);
+        drawFrame(g, Assets.images.get(7), x, y, w, h, 10611454, false, 0, 0);
         break;
       case 2:
-        drawFrame(g, Assets.images.getImage(8), x, y, w, h, 13826302, false, 0, 0);
+        drawFrame(g, Assets.images.get(8), x, y, w, h, 13826302, false, 0, 0);
         break;
 
     }
@@ -678,12 +678,12 @@ public final class GameScreen
     // The check on state 100 replaces the normal screen: only a message and two soft keys are
     // drawn, the right soft key mutes sound and goes to the cover, and the left one goes back.
     if (currentState == 100 && isEmulator()) {
-      Display.prepare(0);
+      Display.fillScreen(0);
       Display.graphics.setColor(16777215);
       Display.graphics.drawString("禁止使用模拟器！", 104, 95, 17);
       drawLeftLabel("试玩", 16777215);
       drawRightLabel("退出", 16777215);
-      switch (Display.lastKey) {
+      switch (Display.keyCode) {
         case -7:
           Display.back();
           break;
@@ -707,7 +707,7 @@ public final class GameScreen
           drawLeftLabel("返回", 0xFFFFFF);
           drawRightLabel("退出", 0xFFFFFF);
         }
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             if (!Connector.activated) {
               Display.back();
@@ -718,11 +718,11 @@ public final class GameScreen
           case 53:
             if (Connector.activated) {
               if (((Connector) null).repeatActivation) {
-                Display.writeRecord((byte) 1, 97);
+                Display.store(1, 97, 0);
                 Display.saveRecords();
               } else {
                 soundChoice = 1;
-                Display.writeRecord((byte) 1, 49);
+                Display.store(1, 49, 0);
                 Display.saveRecords();
               }
               Display.setSoundOn(true);
@@ -731,7 +731,7 @@ public final class GameScreen
                 break;
               }
               requestState(6);
-              menu.setMode(2);
+              menu.queueState(2);
               break;
             }
             soundChoice = 0;
@@ -744,7 +744,7 @@ public final class GameScreen
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, 208, 208);
         graphics.setColor(0xFFFFFF);
-        int lineHeight = Display.lineHeight;
+        int lineHeight = Display.fontHeight;
         int y = 104 - lineHeight;
         graphics.drawString("激活中", 104, y, 17);
         // The counter wraps every 30 frames, and a new dot is added every 5 frames until up to
@@ -783,7 +783,7 @@ public final class GameScreen
         drawLeftLabel("激活", 0xFFFFFF);
         drawRightLabel("退出", 0xFFFFFF);
 
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             Display.back();
             break;
@@ -824,7 +824,7 @@ public final class GameScreen
         graphics.drawString(str2, 104, 104 - 45, 17);
         drawLeftLabel("确认", 0xFFFFFF);
         drawRightLabel("退出", 0xFFFFFF);
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             Display.back();
             break;
@@ -845,7 +845,7 @@ public final class GameScreen
         graphics.drawString("确认退出？", 104, y, 17);
         drawLeftLabel("是", 0xFFFFFF);
         drawRightLabel("否", 0xFFFFFF);
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             requestState(2);
             break;
@@ -862,7 +862,7 @@ public final class GameScreen
       case 0: {
         // 268435455 seems to be the value lastKey holds when no key is pressed, so any real key
         // leaves the cover.
-        if (Display.lastKey != 268435455) {
+        if (Display.keyCode != 268435455) {
           requestState(2);
         }
         Display.graphics.setColor(16777215);
@@ -870,7 +870,7 @@ public final class GameScreen
         Graphics screen = Display.graphics;
         screen.setColor(99516);
         screen.fillRect(0, 0, 208, 208);
-        screen.drawImage(Assets.coverImages.getImage(0), 104, 208, 33);
+        screen.drawImage(Assets.coverImages.get(0), 104, 208, 33);
         if (currentState == 0) {
           if (blinkCounter < 4) {
             drawOutlinedText(screen, "按任意键开始", 104, 40, 17, 16777215, 24419);
@@ -890,7 +890,7 @@ public final class GameScreen
             stopSound();
           }
         } else if (idleCounter >= 12) {
-          switch (Display.lastKey) {
+          switch (Display.keyCode) {
             case -6:
             case -5:
             case 53:
@@ -914,13 +914,13 @@ public final class GameScreen
         if (actionPending && pendingAction == 14) {
           switch (menuIndex) {
             case 0:
-              menu.reset();
+              menu.start();
               requestState(6);
-              menu.setMode(1);
+              menu.queueState(1);
               break;
             case 1:
               requestState(9);
-              menu.helpOpened = false;
+              menu.saveMode = false;
               break;
             case 2:
               requestState(125);
@@ -937,15 +937,15 @@ public final class GameScreen
           }
           actionPending = false;
         }
-        Display.prepare(0);
+        Display.fillScreen(0);
         // The six menu rows are lineHeight plus 3px apart, and the block is centred vertically.
         // The 15px term is the five 3px gaps between rows.
-        int top = (208 - (Display.lineHeight * 6 + 15)) / 2;
+        int top = (208 - (Display.fontHeight * 6 + 15)) / 2;
         idleCounter = 13;
         for (int i = 0; i < 6; i++) {
           // Row 2 has its own colours so it stands out from the other items whether or not it is
           // highlighted.
-          drawOutlinedText(graphics, Assets.menuLabels[i], 104, top + i * (Display.lineHeight + 3), 17,
+          drawOutlinedText(graphics, Assets.menuLabels[i], 104, top + i * (Display.fontHeight + 3), 17,
                   menuIndex == i ? (i == 2 ? 15931159 : 16773994) : (i == 2 ? 16730374 : 7075069),
                   menuIndex == i ? (i == 2 ? 6750722 : 3095814) : (i == 2 ? 8074247 : 1085861));
         }
@@ -956,20 +956,20 @@ public final class GameScreen
         break;
       }
       case 6:
-        menu.update();
-        menu.handleInput();
-        menu.paint(graphics);
+        menu.tick();
+        menu.handleKey();
+        menu.render(graphics);
         break;
       case 8: {
         Graphics g = graphics;
         drawBackground(g);
         drawHorizontalBar(66, 10, 77);
-        g.drawImage(Assets.images.getImage(85), 104, 15, 17);
+        g.drawImage(Assets.images.get(85), 104, 15, 17);
         drawSpinnerC(g);
         // The gain moves in steps of 33 and is capped at 0 and 100, so level is 0-3 and picks one
         // of four labels in Assets.texts.
         int level = Display.soundGain / 33;
-        drawOutlinedText(g, Assets.texts[level], 104, 104 - Display.lineHeight / 2, 17, 16772409,
+        drawOutlinedText(g, Assets.texts[level], 104, 104 - Display.fontHeight / 2, 17, 16772409,
                 36541);
         if (level > 0) {
           drawIcon(g, 74, 104, 3, 2);
@@ -977,7 +977,7 @@ public final class GameScreen
         if (level < 3) {
           drawIcon(g, 134, 104, 3, 3);
         }
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             requestState(lastState);
             break;
@@ -992,7 +992,7 @@ public final class GameScreen
             if (paused) {
               playLoop("cover");
             } else {
-              menu.playMusic();
+              menu.playBgm();
             }
             new StringBuffer().append("GCanvas.soundGain = ").append(Display.soundGain).toString();
             break;
@@ -1014,12 +1014,12 @@ public final class GameScreen
         break;
       }
       case 9: {
-        Display.prepare(0);
-        menu.paintScene(graphics);
-        graphics.drawImage(Assets.images.getImage(95), 1, 207, 36);
+        Display.fillScreen(0);
+        menu.drawRecordMenu(graphics);
+        graphics.drawImage(Assets.images.get(95), 1, 207, 36);
         drawCorner(graphics);
         if (!MessageBox.isVisible()) {
-          switch (Display.lastKey) {
+          switch (Display.keyCode) {
             case -7:
               requestState(2);
               break;
@@ -1044,7 +1044,7 @@ public final class GameScreen
         }
         int width = Display.font.stringWidth("屏幕");
         graphics.setColor(1868026);
-        graphics.fillRect(screenh - width, 30 * editField, width, Display.lineHeight);
+        graphics.fillRect(screenh - width, 30 * editField, width, Display.fontHeight);
         graphics.setColor(0xFF0000);
         graphics.drawString("屏幕", screenh, 0, 24);
         graphics.drawString("字体", screenh, 30, 24);
@@ -1053,7 +1053,7 @@ public final class GameScreen
         // y=160.
         int y1 = 100 + 30 * ((editStep == 1 ? 0 : ((editStep == 10 ? 1 : 2))));
         graphics.setColor(1868026);
-        graphics.fillRect(screenh - width1, y1, width1, Display.lineHeight);
+        graphics.fillRect(screenh - width1, y1, width1, Display.fontHeight);
         graphics.setColor(0xFF0000);
         graphics.drawString("单位", screenh, 70, 24);
         graphics.drawString("1", screenh - width1 / 2, 100, 17);
@@ -1069,7 +1069,7 @@ public final class GameScreen
         graphics.drawRect(screenh / 2 - 30, 110, 60, 50);
         graphics.drawString("-", screenh / 2, 15, 17);
         graphics.drawString("+", screenh / 2, 125, 17);
-        switch (Display.lastKey) {
+        switch (Display.keyCode) {
           case -7:
             requestState(2);
             break;
@@ -1139,7 +1139,7 @@ public final class GameScreen
    * @param width
    */
   static public void drawHorizontalBar(int x, int y, int width) {
-    Image src = Assets.images.getImage(5);
+    Image src = Assets.images.get(5);
     int height = src.getHeight();
 
     // The bar has a 6px left cap, a body repeated from 15px tiles and an 8px right cap. For
@@ -1175,7 +1175,7 @@ public final class GameScreen
    * @param width
    */
   static public void drawTitleBar(int x, int y, int width) {
-    Image src = Assets.images.getImage(4);
+    Image src = Assets.images.get(4);
     int partWidth = src.getWidth();
     int totalHeight = src.getHeight();
     // The title bar uses 4px caps at each end and 30px body tiles. For example width 182 gives
@@ -1216,7 +1216,7 @@ public final class GameScreen
    *          0=原图, 1=镜像, 2和3=变换绘制
    */
   static public void drawIcon(Graphics g, int x, int y, int anchor, int variant) {
-    Assets.images.getImage(2);
+    Assets.images.get(2);
     switch (variant) {
       case 0:
         g.drawImage(Assets.images.current, x, y, anchor);
@@ -1243,7 +1243,7 @@ public final class GameScreen
   static private void drawBackground(Graphics g) {
     g.setColor(0x4286);
     g.fillRect(0, 0, 208, 208);
-    GameScene.fillPanel(g, 0, 0, 208, 208, 6063794);
+    GameScene.drawPanel(g, 0, 0, 208, 208, 6063794);
     drawTitleBar(13, 12, 182);
     drawPanel(g, 0, 11, 29, 186, 168);
     drawPanel(g, 1, 17, 36, 174, 137);
@@ -1255,7 +1255,7 @@ public final class GameScreen
 		drawBackground(graphics);
 		int i = 0;
 		int tileH, packW, packingW;
-		Image src = Assets.images.getImage(37);
+		Image src = Assets.images.get(37);
 		packW = src.getWidth();
 		tileH = src.getHeight();
 		// The tab strip image holds four equal tabs side by side, and the gap between them is a
@@ -1264,7 +1264,7 @@ public final class GameScreen
 		drawHorizontalBar(15 + packingW + (0 + selectedIndex * (packingW + (packW / 4))
 				- (packingW / 4)), 9, packingW / 2 + packW / 4 + 10);
 		for (i = 0; i < 4; i++) {
-			Display.drawRegion(Assets.images.getTintedImage(37, (byte)(i == selectedIndex ? 4 : -1)), 
+			Display.drawRegion(Assets.images.getTinted(37, (byte)(i == selectedIndex ? 4 : -1)), 
 					packingW + 20 + i * (packingW + (packW / 4)), 
 					14,
 					i * packW / 4, 
@@ -1287,20 +1287,20 @@ public final class GameScreen
 				break;
 		}
 		if (titleText != null) {
-			titleText.layout(30, 50, null, 0, 0x14);
+			titleText.draw(30, 50, null, 0, 0x14);
 			// The down arrow shows while more rows follow the current page and the up arrow while
 			// the text is scrolled down; the arrows bob using waveOffsets, whose index runs 0-7
 			// and is halved to cover the four entries.
-			if (titleText.offset + Layout.rowsPerPage < titleText.total) {
+			if (titleText.firstLine + Layout.rowsPerPage < titleText.lineCount) {
 				drawIcon(graphics, 0x68, 164 + waveOffsets[waveIndex / 2], 17, 1);
 			}
-			if (titleText.offset > 0) {
+			if (titleText.firstLine > 0) {
 				drawIcon(graphics, 0x68, 34 - waveOffsets[waveIndex / 2], 17, 0);
 			}
 			waveIndex++;
 			waveIndex %= 8;
 		}
-		switch (Display.lastKey) {
+		switch (Display.keyCode) {
 			case -7:
 				requestState(lastState);
 				break;
@@ -1323,7 +1323,7 @@ public final class GameScreen
 			default:
 				return;
 		}
-		titleText.offset = 0;	
+		titleText.firstLine = 0;	
   }
 
   /**
@@ -1362,7 +1362,7 @@ public final class GameScreen
         len = text.length();
       }
       if (pos < len)
-        graphics.drawString(text.substring(pos, len), 104, y + Display.lineHeight * i, 17);
+        graphics.drawString(text.substring(pos, len), 104, y + Display.fontHeight * i, 17);
       i++;
     }
 
@@ -1512,7 +1512,7 @@ public final class GameScreen
    * @param state
    */
   public final void switchSubMenu(int state) {
-    menu.subState = state;
+    menu.guideMode = state;
     menu.keyFlags = null;
     // Only sub state 0 gets a four entry key flag array; every other state leaves keyFlags null.
     switch (state) {
@@ -1520,11 +1520,11 @@ public final class GameScreen
         menu.keyFlags = new boolean[4];
         break;
     }
-    menu.setMode(4);
+    menu.queueState(4);
   }
 
   public final void sendCommand(int cmdCode, int factor, int paramId, byte flagC) {
-    menu.command(cmdCode, factor, paramId, flagC);
+    menu.enterLevel(cmdCode, factor, paramId, flagC);
   }
 
   public final void sendParam(int paramId, int value, int startIndex, byte count) {
@@ -1577,13 +1577,13 @@ public final class GameScreen
   }
 
   public final void openInput(int id, int count) {
-    menu.inputCount = count;
-    menu.inputId = id;
-    menu.setMode(5);
+    menu.stage = count;
+    menu.selected = id;
+    menu.queueState(5);
   }
 
   public final void setSceneStep(int step) {
-    menu.setStep(step);
+    menu.selectStage(step);
   }
 
   public final void setSoundFlag(int status) {
@@ -1591,11 +1591,11 @@ public final class GameScreen
   }
 
   public final void setSceneActive(boolean active) {
-    menu.setActive(active);
+    menu.setFadeIn(active);
   }
 
   public final void setAgentVisible(int index, boolean visible) {
-    menu.world.agents[index].setVisible(visible);
+    menu.world.heroes[index].setVisible(visible);
   }
 
   public final void configureWorld(boolean flag, int first, int second) {
@@ -1603,19 +1603,19 @@ public final class GameScreen
   }
 
   public final void setAgentState(int index, byte state) {
-    menu.world.agents[index].setState(state);
+    menu.world.heroes[index].setState(state);
   }
 
   public final void setSceneShown(boolean shown) {
-    menu.setShown(shown);
+    menu.setFadeOut(shown);
   }
 
   public final void setSceneMode(int mode) {
-    menu.setMode(mode);
+    menu.queueState(mode);
   }
 
   public final void setScenePair(int first, int second) {
-    menu.setPair(first, second);
+    menu.showMessage(first, second);
   }
 
   public static void setMemoryFlag(boolean flag) {
@@ -1637,15 +1637,15 @@ public final class GameScreen
   }
 
   public final void setHintVisible(boolean opt) {
-    menu.hintVisible = opt;
+    menu.showFlash = opt;
   }
 
   public final void setCursorVisible(boolean opt) {
-    menu.cursorVisible = opt;
+    menu.showBanner = opt;
   }
 
   public final void setArrowVisible(boolean opt) {
-    menu.arrowVisible = opt;
+    menu.showTitleImages = opt;
   }
 
   /**
@@ -1654,16 +1654,16 @@ public final class GameScreen
    * @param mode
    */
   public final void selectMode(int mode) {
-    menu.autoKey = true;
+    menu.keyPending = true;
     switch (mode) {
       case 5:
-        menu.autoKeyCode = 53;
+        menu.pendingKey = 53;
         break;
     }
   }
 
   public final void setItemValue(int worldIndex, int paramValue) {
-    menu.world.items[worldIndex].setValue(paramValue);
+    ((Item) menu.world.items.elementAt(worldIndex)).setValue(paramValue);
   }
 
   public final void setItemPair(int kind, int worldIndex) {
@@ -1676,11 +1676,11 @@ public final class GameScreen
 
   public final void startSequence(boolean delay) {
     if (delay) {
-      menu.beginSequence();
-      menu.sequenceDelay = 3;
-      menu.sequenceActive = delay;
+      menu.init();
+      menu.subMenu = 3;
+      menu.showInfo = delay;
     } else {
-      menu.sequenceRunning = false;
+      menu.shopOpen = false;
     }
   }
 
@@ -1690,8 +1690,8 @@ public final class GameScreen
    * @param worldFlag
    */
   public final void runFrame(int worldFlag) {
-    menu.loadWorld(worldFlag);
-    menu.worldChanged = true;
+    menu.initShop(worldFlag);
+    menu.shopOpen = true;
   }
 
   /**
@@ -1700,7 +1700,7 @@ public final class GameScreen
    * @param pos
    */
   public final void setCursor(int pos) {
-    menu.menuBar.position = pos;
+    menu.subMenu = pos;
   }
 
   public static void clearWorldReady() {
@@ -1708,19 +1708,19 @@ public final class GameScreen
   }
 
   public static void clearIntro() {
-    GameScene.showIntro = false;
+    GameScene.paused = false;
   }
 
   /**
    * 重置计数器
    */
   public final void resetCounters() {
-    menu.timerRunning = true;
-    menu.timerTicks = 0;
+    menu.shaking = true;
+    menu.shakeStage = 0;
   }
 
   public final void requestEnd() {
-    menu.endRequested = true;
+    menu.sliding = true;
   }
 
 }

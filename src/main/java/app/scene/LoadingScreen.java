@@ -2,7 +2,7 @@ package app.scene;
 
 import app.dialog.Display;
 import app.dialog.LoaderTask;
-import app.engine.res.ImageBank;
+import app.core.res.ImageBank;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,17 +77,17 @@ public final class LoadingScreen {
 			Graphics g = Display.graphics;
 			Display.fillScreen(0x000000);
 
-			switch (Display.pressedKey) {
+			switch (Display.keyCode) {
 
 			case -7:
-				Display.soundSetting = 0;
+				Display.soundGain = 0;
                 GameScreen.requestState(0);
 				break;
 
 			case -6:
 			case -5:
 			case 53:
-				Display.soundSetting = 33;
+				Display.soundGain = 33;
                 GameScreen.requestState(0);
 				break;
 			}
@@ -95,7 +95,7 @@ public final class LoadingScreen {
 				try{
 					ImageBank bank = new ImageBank("load", 8, 0);
 					bank.load();
-					soundImage = bank.loadImage(7);
+					soundImage = bank.get(7);
 					bank.release();
 					System.gc();
 				} catch(Exception e){
@@ -130,25 +130,25 @@ public final class LoadingScreen {
 						if (((masks[tick / 3] >> i) & 1) != 0) {
 							sprites.selectFrame((masks[tick / 3] >> i + 4) & 1, (byte) (packedIndexes >> ((masks[tick / 3] >> 12 + (i << 1) & 3) << 2) & 0xf));
 							int pos = (masks[tick / 3] >> i + 8 & 1) != 0 ? slotsB[i] : slotsA[i];
-							g.drawImage(sprites.image, 42 + (pos & 0xffff), 26 + (pos >> 16) & 0xffff, Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(sprites.current, 42 + (pos & 0xffff), 26 + (pos >> 16) & 0xffff, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
 
 				} else {
-					sprites.loadImage(2);
-					g.drawImage(sprites.image, 42 + (positions[0] & 0xffff), 26 + (positions[0] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
+					sprites.get(2);
+					g.drawImage(sprites.current, 42 + (positions[0] & 0xffff), 26 + (positions[0] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
 					if (tick <= 22) {
 						Display.fillScreen(0xffffff);
 					}
 					if (tick > 22) {
 						// From tick 23, images 5 and 6 alternate every three ticks.
 						int i = (tick / 3) % 2 != 0 ? 6 : 5;
-						sprites.loadImage(i);
-						g.drawImage(sprites.image, 42 + (positions[i - 2] & 0xffff), 26 + (positions[i - 2] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
-						sprites.loadImage(3);
-						g.drawImage(sprites.image, 42 + (positions[1] & 0xffff), 26 + (positions[1] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
-						sprites.loadImage(4);
-						g.drawImage(sprites.image, 42 + (positions[2] & 0xffff), 26 + (positions[2] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
+						sprites.get(i);
+						g.drawImage(sprites.current, 42 + (positions[i - 2] & 0xffff), 26 + (positions[i - 2] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
+						sprites.get(3);
+						g.drawImage(sprites.current, 42 + (positions[1] & 0xffff), 26 + (positions[1] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
+						sprites.get(4);
+						g.drawImage(sprites.current, 42 + (positions[2] & 0xffff), 26 + (positions[2] >> 16 & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 				tick++;

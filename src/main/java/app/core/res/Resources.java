@@ -1,0 +1,26 @@
+package app.core.res;
+
+/**
+ * The map files /map/n.txt, read once while the game loads.
+ */
+public final class Resources {
+	/** The highest map number */
+	public static final int MAPS = 20;
+	private static String[] maps = new String[MAPS + 1];
+
+	public static void load() {
+		ImageBank bank = new ImageBank("map", MAPS + 1, 0);
+		for (int id = 0; id <= MAPS; id++) {
+			try {
+				maps[id] = new String(bank.read(id), "UTF-8");
+			} catch (Exception e) {
+				maps[id] = null;
+			}
+		}
+	}
+
+	/** The text of map id, null when the game has no such map */
+	public static String map(int id) {
+		return maps[id];
+	}
+}
