@@ -1,0 +1,40 @@
+package app;
+
+import static app.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.core.res.Resources;
+import app.scene.Assets;
+import app.scene.GameScreen;
+
+/** Loading, the cover, the main menu and exit, as the MIDlet runs them */
+public class StartTest {
+  @Test
+  public void loadsToTheMenuMovesAndExits() {
+    start();
+    // the loading steps ran: scene, maps, images and texts, and the script runner
+    assertNotNull(scene());
+    assertNotNull(Resources.map(3));
+    assertNotNull(Assets.coverImages);
+    assertTrue(Assets.storyText.getString(10).length() > 0);
+    press(FIRE);
+    waitFor(() -> GameScreen.currentState == 2, 5000);
+    assertEquals(0, field(screen(), "menuIndex"));
+    press(UP);
+    assertEquals(5, field(screen(), "menuIndex"));
+    press(DOWN);
+    press(DOWN);
+    assertEquals(1, field(screen(), "menuIndex"));
+    press(UP);
+    press(UP);
+    // row 6: exit asks first; yes shows the more-games screen, whose exit ends the MIDlet
+    press(FIRE);
+    frames(8);
+    press(LEFT_SOFT);
+    waitFor(() -> GameScreen.currentState == 123, 5000);
+    press(RIGHT_SOFT);
+    waitFor(Phone::ended, 5000);
+  }
+}
