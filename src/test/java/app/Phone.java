@@ -30,6 +30,18 @@ public final class Phone {
     frames(3);
   }
 
+  /** A new game roaming on the home map, set up from the cover without the story */
+  public static GameScene newGame() {
+    start();
+    GameScene scene = scene();
+    scene.start();
+    scene.queueState(2);
+    GameScreen.requestState(6);
+    waitFor(() -> GameScreen.currentState == 6, 5000);
+    frames(3);
+    return scene;
+  }
+
   public static void press(int key) {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     frames(2);

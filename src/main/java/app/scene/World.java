@@ -51,7 +51,7 @@ public final class World {
   public boolean sound = true;
   /** The level of the roaming music, 0 to 100 */
   public int volume = 33;
-  private GameScene scene;
+  GameScene scene;
   private int current;
   /** The result of the last plot command: 0 done, -1 no such plot, -2 too few crops */
   private int error;
