@@ -16,6 +16,7 @@ public class StartTest {
     start();
     // the loading steps ran: scene, maps, images and texts, and the script runner
     assertNotNull(scene());
+    assertNotNull(field(screen(), "funRunner"));
     assertNotNull(Resources.map(3));
     assertNotNull(Assets.coverImages);
     assertTrue(Assets.storyText.getString(10).length() > 0);

@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Image;
 import app.dialog.Display;
 
 public final class Draw {
-	private static int[] shade = new int[0];
+	/** The last shade drawn, kept while the same one is asked for again */
+	private static Image shade;
+	private static int shadeKey;
 
 	/** Display.drawRegion with a Sprite transform */
 	public static void drawRegion(Image img, int x, int y, int sx, int sy, int w, int h, int transform) {
@@ -18,13 +20,15 @@ public final class Draw {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (shade.length < w * h) {
-			shade = new int[w * h];
-		}
 		int argb = ((amount > 100 ? 100 : amount) * 255 / 100 << 24) | (color & 0xffffff);
-		for (int i = 0; i < w * h; i++) {
-			shade[i] = argb;
+		if (shade == null || shade.getWidth() != w || shade.getHeight() != h || shadeKey != argb) {
+			int[] rgb = new int[w * h];
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] = argb;
+			}
+			shade = Image.createRGBImage(rgb, w, h, true);
+			shadeKey = argb;
 		}
-		Display.graphics.drawRGB(shade, 0, w, x, y, w, h, true);
+		Display.graphics.drawImage(shade, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -16,6 +16,7 @@ import app.scene.GameScreen;
 public final class ImageBank {
 	private String name;
 	private Image[] images;
+	private byte[][] data;
 	private int preload;
 	private Hashtable tinted = new Hashtable();
 	/** The image selected by the last get, getTinted or selectFrame */
@@ -24,14 +25,19 @@ public final class ImageBank {
 	public ImageBank(String name, int count, int preload) {
 		this.name = name;
 		this.images = new Image[count];
+		this.data = new byte[count][];
 		this.preload = preload;
 	}
 
-	/** Loads the first preload images */
+	/** Loads the first preload entries: the image where there is one, else the data */
 	public void load() throws IOException {
 		for (int i = 0; i < preload; i++) {
-			if (images[i] == null) {
-				images[i] = Image.createImage("/" + name + "/" + i + ".png");
+			InputStream in = ImageBank.class.getResourceAsStream("/" + name + "/" + i + ".png");
+			if (in != null) {
+				images[i] = Image.createImage(in);
+				in.close();
+			} else {
+				data[i] = read(i);
 			}
 		}
 	}
@@ -93,26 +99,30 @@ public final class ImageBank {
 
 	/** Data entry index, read whole */
 	public byte[] read(int index) throws IOException {
+		if (data[index] != null) {
+			return data[index];
+		}
 		InputStream in = ImageBank.class.getResourceAsStream("/" + name + "/" + index + ".txt");
 		if (in == null) {
 			throw new IOException("/" + name + "/" + index + ".txt");
 		}
-		byte[] data = new byte[0];
+		byte[] bytes = new byte[0];
 		byte[] buffer = new byte[1024];
 		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-			byte[] grown = new byte[data.length + n];
-			System.arraycopy(data, 0, grown, 0, data.length);
-			System.arraycopy(buffer, 0, grown, data.length, n);
-			data = grown;
+			byte[] grown = new byte[bytes.length + n];
+			System.arraycopy(bytes, 0, grown, 0, bytes.length);
+			System.arraycopy(buffer, 0, grown, bytes.length, n);
+			bytes = grown;
 		}
 		in.close();
-		return data;
+		return bytes;
 	}
 
 	/** Frees every loaded image; they load again on the next get */
 	public void release() {
 		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
+			data[i] = null;
 		}
 		tinted.clear();
 		current = null;
