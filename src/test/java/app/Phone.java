@@ -16,8 +16,14 @@ import app.scene.STA;
 public final class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-  /** Starts the MIDlet and waits for the cover */
+  private static boolean started;
+
+  /** Starts the MIDlet, once in a JVM, and waits for the cover */
   public static void start() {
+    if (started) {
+      return;
+    }
+    started = true;
     Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "208", "208", "app.scene.STA" });
     waitFor(() -> GameScreen.currentState == 0, 30000);
   }
@@ -30,9 +36,14 @@ public final class Phone {
     frames(3);
   }
 
-  /** A new game roaming on the home map, set up from the cover without the story */
+  /** A new game roaming on the home map, set up from the cover or the main menu without the story */
   public static GameScene newGame() {
     start();
+    if (GameScreen.currentState != 0) {
+      GameScreen.requestState(2);
+      waitFor(() -> GameScreen.currentState == 2, 5000);
+      frames(2);
+    }
     GameScene scene = scene();
     scene.start();
     scene.queueState(2);

@@ -1,0 +1,48 @@
+package app;
+
+import static app.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.core.state.GameState;
+import app.scene.GameScene;
+import app.scene.GameScreen;
+
+/** A new game from the main menu: transition, intro, story pages, the first talk and the guide */
+public class NewGameTest {
+  static int state(GameScene scene) {
+    return (Integer) field(scene, "state");
+  }
+
+  @Test
+  public void runsFromTheMenuIntoRoaming() {
+    toMainMenu();
+    press(FIRE);
+    GameScene scene = scene();
+    waitFor(() -> GameScreen.currentState == 6 && state(scene) == 1, 5000);
+    // script 105 bounces and slides the transition away, then the intro starts
+    waitFor(() -> state(scene) == 11, 20000);
+    waitFor(() -> (Integer) field(scene, "introStep") == 41, 10000);
+    press(LEFT_SOFT);
+    waitFor(() -> state(scene) == 6 && (Integer) field(scene, "phase6") == 1, 5000);
+    press(RIGHT_SOFT);
+    // home map 3 and script 55: a dialog panel of three pages, the speakers drawn
+    waitFor(() -> state(scene) == 2 && scene.panelOpen, 10000);
+    assertEquals(3, scene.world.mapId);
+    assertTrue(screen().funActive);
+    assertNotNull(field(scene, "targetIdx"));
+    press(FIRE);
+    assertTrue(scene.panelOpen);
+    press(48);
+    // the direction-key guide ends when all four were pressed
+    waitFor(() -> state(scene) == 4, 5000);
+    press(UP);
+    press(DOWN);
+    press(LEFT);
+    assertEquals(4, state(scene));
+    press(RIGHT);
+    waitFor(() -> state(scene) == 2 && !screen().funActive, 5000);
+    assertEquals(10, GameState.vars[7]);
+  }
+}
