@@ -4,6 +4,7 @@ import static app.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import app.core.res.Resources;
 import app.scene.Assets;
@@ -20,6 +21,12 @@ public class StartTest {
     assertNotNull(Resources.map(3));
     assertNotNull(Assets.coverImages);
     assertTrue(Assets.storyText.getString(10).length() > 0);
+    // paused, the game waits on the pause screen for its left soft key
+    MIDletBridge.getMIDletAccess().pauseApp();
+    press(FIRE);
+    frames(3);
+    assertEquals(0, GameScreen.currentState);
+    press(LEFT_SOFT);
     press(FIRE);
     waitFor(() -> GameScreen.currentState == 2, 5000);
     assertEquals(0, field(screen(), "menuIndex"));

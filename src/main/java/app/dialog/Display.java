@@ -112,6 +112,11 @@ public final class Display extends GameCanvas implements Runnable {
 	}
 
 	protected void hideNotify() {
+		pause();
+	}
+
+	/** Stops the music and shows the pause screen until the left soft key */
+	public static void pause() {
 		if (!suspended) {
 			suspended = true;
 			GameScreen.pauseSound();

@@ -23,7 +23,7 @@ public final class STA extends MIDlet {
   }
 
   protected void pauseApp() {
-    GameScreen.pauseSound();
+    Display.pause();
   }
 
   protected void destroyApp(boolean unconditional) {
