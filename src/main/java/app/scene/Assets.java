@@ -84,10 +84,9 @@ public final class Assets {
     return page;
   }
 
-  /** Frees what only the menu screens use */
+  /** Frees what only the menu screens use; help stays, the in-game menu opens it too */
   public static void clearCache() {
     coverImages = null;
-    textA = textB = textC = textD = null;
   }
 
   public static void open() {

@@ -34,8 +34,9 @@ public final class SoundClip {
 				volume.setLevel(Display.soundGain);
 			}
 			return true;
-		} catch (Exception e) {
-			player = null;
+		} catch (Throwable e) {
+			// no sound device or an unreadable track: the game goes on silent
+			close();
 			return false;
 		}
 	}
@@ -56,7 +57,10 @@ public final class SoundClip {
 
 	public void close() {
 		if (player != null) {
-			player.close();
+			try {
+				player.close();
+			} catch (Throwable e) {
+			}
 			player = null;
 		}
 	}
