@@ -13,7 +13,6 @@ import app.core.dialog.SoundClip;
 import app.dialog.Display;
 import app.dialog.Painter;
 import app.scene.Assets;
-import app.scene.GameScene;
 import app.scene.GameScreen;
 import app.scene.Layout;
 
@@ -67,12 +66,7 @@ public class MenuScreensTest {
     waitFor(() -> GameScreen.currentState == 2, 5000);
 
     // the game menu's help, as its system page asks for it, goes back to the game
-    GameScene scene = scene();
-    scene.start();
-    scene.queueState(2);
-    GameScreen.requestState(6);
-    waitFor(() -> GameScreen.currentState == 6, 5000);
-    frames(3);
+    newGame();
     GameScreen.requestState(3);
     waitFor(() -> GameScreen.currentState == 3, 5000);
     press(RIGHT);
