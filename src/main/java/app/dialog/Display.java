@@ -38,7 +38,7 @@ public final class Display extends GameCanvas implements Runnable {
 	public static int heldKey = NO_KEY;
 	/** The key released this frame */
 	public static int releasedKey = NO_KEY;
-	/** Sound level: 0, 33, 67 or 100 */
+	/** Sound level, 0 (off) to 100 in steps of 33 */
 	public static int soundGain = 33;
 	private static int savedGain = 33;
 	private static int pressed = NO_KEY;
