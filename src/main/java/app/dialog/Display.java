@@ -190,7 +190,7 @@ public final class Display extends GameCanvas implements Runnable {
 	}
 
 	public static int randomBelow(int n) {
-		return (random.nextInt() >>> 1) % n;
+		return random.nextInt(n);
 	}
 
 	public static void store(int value, int key, int index) {
