@@ -29,14 +29,7 @@ public final class GameMap {
 
   public GameMap(int id) {
     String text = Resources.map(id);
-    Vector lines = new Vector();
-    for (int start = 0, end; start < text.length(); start = end + 1) {
-      end = text.indexOf('\n', start);
-      if (end < 0) {
-        end = text.length();
-      }
-      lines.addElement(text.substring(start, end).trim());
-    }
+    Vector lines = Resources.split(text, '\n');
     for (int i = 0; i < lines.size(); i++) {
       String line = (String) lines.elementAt(i);
       int[] args = numbers(line);
@@ -65,19 +58,10 @@ public final class GameMap {
 
   /** The numbers after the first word of line */
   private static int[] numbers(String line) {
-    Vector found = new Vector();
-    int pos = line.indexOf(' ');
-    while (pos >= 0) {
-      int next = line.indexOf(' ', pos + 1);
-      String word = line.substring(pos + 1, next < 0 ? line.length() : next);
-      if (word.length() > 0) {
-        found.addElement(word);
-      }
-      pos = next;
-    }
-    int[] result = new int[found.size()];
+    Vector words = Resources.split(line, ' ');
+    int[] result = new int[words.size() - 1];
     for (int i = 0; i < result.length; i++) {
-      result[i] = Integer.parseInt((String) found.elementAt(i));
+      result[i] = Integer.parseInt((String) words.elementAt(i + 1));
     }
     return result;
   }

@@ -1,5 +1,7 @@
 package app.core.res;
 
+import java.util.Vector;
+
 /**
  * The map files /map/n.txt, read once while the game loads.
  */
@@ -17,6 +19,22 @@ public final class Resources {
 				maps[id] = null;
 			}
 		}
+	}
+
+	/** The pieces of text between separator characters, trimmed, the empty ones left out */
+	public static Vector split(String text, char separator) {
+		Vector pieces = new Vector();
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf(separator, start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String piece = text.substring(start, end).trim();
+			if (piece.length() > 0) {
+				pieces.addElement(piece);
+			}
+		}
+		return pieces;
 	}
 
 	/** The text of map id, null when the game has no such map */

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.core.res.ImageBank;
+import app.core.res.Resources;
 import app.core.state.GameState;
 import app.dialog.MessageBox;
 import app.scene.GameScreen;
@@ -41,16 +42,13 @@ public final class FunRunner {
 			return;
 		}
 		Vector lines = null;
-		for (int start = 0, end; start < text.length(); start = end + 1) {
-			end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
+		Vector all = Resources.split(text, '\n');
+		for (int i = 0; i < all.size(); i++) {
+			String line = (String) all.elementAt(i);
 			if (line.startsWith("@")) {
 				lines = new Vector();
 				scripts.put(new Integer(Integer.parseInt(line.substring(1))), lines);
-			} else if (line.length() > 0 && !line.startsWith("#") && lines != null) {
+			} else if (!line.startsWith("#") && lines != null) {
 				lines.addElement(line);
 			}
 		}
@@ -97,16 +95,7 @@ public final class FunRunner {
 	}
 
 	private void execute(String line) {
-		Vector words = new Vector();
-		for (int start = 0, end; start < line.length(); start = end + 1) {
-			end = line.indexOf(' ', start);
-			if (end < 0) {
-				end = line.length();
-			}
-			if (end > start) {
-				words.addElement(line.substring(start, end));
-			}
-		}
+		Vector words = Resources.split(line, ' ');
 		String name = (String) words.elementAt(0);
 		int[] a = new int[words.size() - 1];
 		for (int i = 0; i < a.length; i++) {
