@@ -328,15 +328,11 @@ public final class World {
 
   /** Adds count of item id to the bag, which has twelve cells */
   public void addItem(int id, int count) {
-    for (int i = 0; i < items.size(); i++) {
-      Item item = (Item) items.elementAt(i);
-      if (item.id == id) {
-        item.count = (byte) Math.min(99, item.count + count);
-        return;
-      }
-    }
-    if (items.size() < BAG) {
-      Item item = new Item(id);
+    Item item = find(id);
+    if (item != null) {
+      item.count = (byte) Math.min(99, item.count + count);
+    } else if (items.size() < BAG) {
+      item = new Item(id);
       item.count = (byte) Math.min(99, count);
       items.addElement(item);
     }
@@ -344,12 +340,18 @@ public final class World {
 
   /** How many of item id the bag holds */
   public int slotCount(int id) {
+    Item item = find(id);
+    return item == null ? 0 : item.count;
+  }
+
+  /** The bag's stack of item id, null when there is none */
+  private Item find(int id) {
     for (int i = 0; i < items.size(); i++) {
       if (((Item) items.elementAt(i)).id == id) {
-        return ((Item) items.elementAt(i)).count;
+        return (Item) items.elementAt(i);
       }
     }
-    return 0;
+    return null;
   }
 
   /**
@@ -499,17 +501,12 @@ public final class World {
 
   /** Script command: the bag holds count of item id, none when count is 0 */
   public void setItemPair(int id, int count) {
-    for (int i = 0; i < items.size(); i++) {
-      if (((Item) items.elementAt(i)).id == id) {
-        if (count > 0) {
-          ((Item) items.elementAt(i)).setValue(count);
-        } else {
-          items.removeElementAt(i);
-        }
-        return;
-      }
-    }
-    if (count > 0) {
+    Item item = find(id);
+    if (item != null && count > 0) {
+      item.setValue(count);
+    } else if (item != null) {
+      items.removeElement(item);
+    } else if (count > 0) {
       addItem(id, count);
     }
   }
