@@ -37,8 +37,6 @@ public final class Assets {
     switch (step) {
       case 0:
         images = new ImageBank("image", 98, 0);
-        coverImages = new ImageBank("cover", 1, 1);
-        coverImages.load();
         break;
       case 1:
         open();
