@@ -3,13 +3,16 @@ package app;
 import static app.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.dialog.MessageBox;
+import app.dialog.Painter;
 import app.scene.Actor;
+import app.scene.Assets;
 import app.scene.Battle;
 import app.scene.Data;
 import app.scene.GameScene;
@@ -149,7 +152,13 @@ public class BattleTest {
   }
 
   @Test
-  public void aLossRefillsThePartyForTheRetryScreen() {
+  public void aLossRefillsThePartyForTheRetryScreen() throws Exception {
+    // as after a story skipped on page 0, then another text in the painter the story shares
+    Field last = GameScene.class.getDeclaredField("frameLast");
+    last.setAccessible(true);
+    last.setInt(scene, 0);
+    Painter desc = (Painter) field(scene, "descPainter");
+    desc.setText("空气炮");
     Actor first = hero(0, 10, 0, 0);
     first.hp = 1;
     first.sp = 0;
@@ -164,6 +173,14 @@ public class BattleTest {
     waitFor(() -> sceneState() == 12, 5000);
     assertEquals(first.maxHp(), first.hp);
     assertEquals(first.maxSp(), first.sp);
+    // 重新挑战 replays the story from its page 0
+    waitFor(() -> {
+      press(FIRE);
+      return sceneState() == 6;
+    }, 10000);
+    waitFor(() -> (Integer) field(scene, "phase6") == 1, 5000);
+    frames(2);
+    assertEquals(Assets.storyText.getString(0), desc.getString(0));
     scene.queueState(2);
     waitFor(() -> sceneState() == 2, 5000);
   }

@@ -1541,6 +1541,7 @@ public final class GameScene
     this.phase6 = 0;
     this.fadeAlpha = 0;
     this.scrollY2 = 0;
+    this.frameLast = -1;
     this.choice = index;
     queueState(6);
     switch (index) {
