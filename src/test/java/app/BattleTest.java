@@ -60,6 +60,16 @@ public class BattleTest {
     waitFor(() -> state(battle) != SKILL, 5000);
     assertEquals(first.maxSp() - world.skills[0].spCost, first.sp);
     assertEquals(0, ((int[]) field(battle, "hp"))[0]);
+    // the next hero's skills page shows that hero's first skill
+    waitFor(() -> state(battle) == COMMAND && ((int[]) field(battle, "order"))[(Integer) field(battle, "turn")] == 1, 5000);
+    press(DOWN);
+    press(FIRE);
+    waitFor(() -> (Integer) field(scene, "shopFadeY") == 251, 5000);
+    frames(2);
+    assertTrue(((Painter) field(scene, "descPainter")).getString(0).startsWith(world.skills[7].name));
+    press(RIGHT_SOFT);
+    waitFor(() -> state(battle) == COMMAND, 5000);
+    press(UP);
     // attacks finish the fight; the result message closes back to roaming
     long end = System.currentTimeMillis() + 20000;
     while (sceneState() == 5) {

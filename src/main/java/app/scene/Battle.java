@@ -168,6 +168,7 @@ public final class Battle {
     world.scene.skillMode = true;
     world.scene.heroIndex = hero;
     world.scene.skillIndex = 0;
+    world.scene.lastSkill = -1;
   }
 
   /** The next living fighter acts; a new round starts when all have acted */
