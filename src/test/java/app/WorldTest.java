@@ -4,6 +4,7 @@ import static app.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import app.dialog.Display;
 import app.dialog.MessageBox;
@@ -82,8 +83,13 @@ public class WorldTest {
     // home at mission 0 showed its welcome script; it has ended
     waitFor(() -> !screen().funActive && !MessageBox.isVisible(), 5000);
     scene.world.map.encounterRate = 100;
-    hold(RIGHT, 6);
+    // the hero stands while the fight runs, though the arrow is still held
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
     waitFor(() -> state(scene) == 5, 3000);
+    int x = hero(scene).mapX;
+    frames(6);
+    assertEquals(x, hero(scene).mapX);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
     assertEquals(-1, scene.selected);
     assertNotNull(scene.world.heroes[scene.world.leader].enemyIds);
   }

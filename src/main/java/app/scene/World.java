@@ -236,6 +236,7 @@ public final class World {
     if (enabled && map.groups.size() > 0 && Display.randomBelow(100) < map.encounterRate) {
       leader = 3 + map.people.size() + Display.randomBelow(map.groups.size());
       heroes[current].stopMoving();
+      Display.heldKey = Display.NO_KEY;
       scene.selected = -1;
       scene.queueState(5);
     }
