@@ -37,8 +37,11 @@ public class NewGameTest {
     press(48);
     // the direction-key guide ends when all four were pressed
     waitFor(() -> state(scene) == 4, 5000);
+    // walking onto the exit during the guide keeps the home map
+    scene.world.configure(false, 10, 7);
+    hold(DOWN, 6);
+    assertEquals(3, scene.world.mapId);
     press(UP);
-    press(DOWN);
     press(LEFT);
     assertEquals(4, state(scene));
     press(RIGHT);

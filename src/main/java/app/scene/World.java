@@ -226,6 +226,9 @@ public final class World {
   }
 
   private void enterCell(int col, int row) {
+    if (scene.host.funActive) {
+      return;
+    }
     for (int i = 0; i < map.exits.size(); i++) {
       int[] exit = (int[]) map.exits.elementAt(i);
       if (exit[0] == col && exit[1] == row) {
