@@ -3,6 +3,8 @@ package app;
 import static app.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,6 +39,17 @@ public class MenuScreensTest {
       press(DOWN);
     }
     press(FIRE);
+  }
+
+  /** The cover music as if it played: the device here opens no track */
+  static SoundClip coverPlays() throws Exception {
+    SoundClip clip = new SoundClip("cover");
+    Field player = GameScreen.class.getDeclaredField("soundPlayer"), file = GameScreen.class.getDeclaredField("soundFile");
+    player.setAccessible(true);
+    file.setAccessible(true);
+    player.set(null, clip);
+    file.set(null, "cover");
+    return clip;
   }
 
   static int tab() {
@@ -75,17 +88,22 @@ public class MenuScreensTest {
   }
 
   @Test
-  public void b_soundStepsThroughFourLevelsAndGoesBack() {
+  public void b_soundStepsThroughFourLevelsAndGoesBack() throws Exception {
     choose(3);
     waitFor(() -> GameScreen.currentState == 8, 5000);
     assertEquals("小", level());
+    // a new level opens the playing music again at its volume, up and down
+    SoundClip cover = coverPlays();
     press(RIGHT);
     assertEquals("中", level());
+    assertNotSame(cover, field(screen(), "soundPlayer"));
     press(RIGHT);
     press(RIGHT);
     assertEquals("steps stop at the top", 100, Display.soundGain);
     assertEquals("大", level());
+    cover = coverPlays();
     press(LEFT);
+    assertNotSame(cover, field(screen(), "soundPlayer"));
     press(LEFT);
     assertEquals("小", level());
     press(LEFT);

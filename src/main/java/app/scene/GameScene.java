@@ -1336,7 +1336,7 @@ public final class GameScene
 
     int xx = this.introStep;
     for (int i = 0; i < 5; i++) {
-      Display.drawRegion(Assets.images.get(93), 208 - xx * 5 + i * 38, 74 + this.offsetsY[i], 27 * (i - 1), 0, 27, 28);
+      Display.drawRegion(Assets.images.get(93), 208 - xx * 5 + i * 38, 74 + this.offsetsY[i], 27 * i, 0, 27, 28);
 
       this.offsetsY[i] += this.offsetsSpeed[i];
       if ((this.offsetsY[i] <= -10) || (this.offsetsY[i] >= 10))

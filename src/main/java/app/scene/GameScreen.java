@@ -988,7 +988,7 @@ public final class GameScreen
             if ((Display.soundGain += 33) > 67) {
               Display.soundGain = 100;
             }
-            stopCurrentSound();
+            stopSound();
             if (paused) {
               playLoop("cover");
             } else {
@@ -998,15 +998,20 @@ public final class GameScreen
             break;
           case -3:
           case 52:
-            // Anything under 33 after a step down drops to 0, which fully closes the player
-            // instead of only stopping it.
+            // Anything under 33 after a step down drops to 0, which closes the player for good;
+            // any other level reopens the music at the new volume.
             if ((Display.soundGain -= 33) < 33) {
               Display.soundGain = 0;
             }
             if (Display.soundGain == 0) {
               stopSound();
             } else {
-              stopCurrentSound();
+              stopSound();
+              if (paused) {
+                playLoop("cover");
+              } else {
+                menu.playBgm();
+              }
             }
             new StringBuffer().append("GCanvas.soundGain = ").append(Display.soundGain).toString();
             break;
@@ -1323,7 +1328,8 @@ public final class GameScreen
 			default:
 				return;
 		}
-		titleText.firstLine = 0;	
+		(selectedIndex == 0 ? Assets.textA : selectedIndex == 1 ? Assets.textB
+				: selectedIndex == 2 ? Assets.textC : Assets.textD).firstLine = 0;	
   }
 
   /**

@@ -201,7 +201,7 @@ public final class LoadingScreen {
 		Display.graphics.fillRect(0, 0, 208, 208);
 		Display.graphics.setColor(0xffffff);
 		Display.graphics.drawString("\u6E38\u620F\u6682\u505C\u4E2D...", 104, 95, Graphics.TOP | Graphics.HCENTER);
-		GameScreen.drawLeftLabel("\u7EE7\u7EED\u6E38\u620F", 0xfffff);
+		GameScreen.drawLeftLabel("\u7EE7\u7EED\u6E38\u620F", 0xffffff);
 	}
 
 	private static synchronized void startLoader(int id) {
