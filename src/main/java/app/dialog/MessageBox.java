@@ -229,7 +229,7 @@ public final class MessageBox {
 			g.drawString("\u8FD4\u56DE", twd, top + height - padY - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
 			// a key release restarts the auto-repeat delay
-			if (Display.releasedKey != 0x0fffffff) {
+			if (Display.releasedKey != Display.NO_KEY) {
 				repeatCount = 0;
 			}
 			switch (Display.heldKey) {

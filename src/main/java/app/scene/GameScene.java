@@ -64,10 +64,9 @@ public final class GameScene
   public int selected = -1;
   public boolean keyPending;
   /**
-   * Cleared value for pendingKey. The same number is written into Display.keyCode and pressedKey
-   * to clear them.
+   * The key a waiting script listens for, Display.NO_KEY when none.
    */
-  public int pendingKey = 268435455;
+  public int pendingKey = Display.NO_KEY;
   private boolean flashPending;
   private int slideSpeed;
   private int bounceTime;
@@ -233,7 +232,7 @@ public final class GameScene
     this.flagA = false;
     this.comboCount = 0;
     this.nextEvent = 0;
-    this.minDist = 2147483647;
+    this.minDist = Integer.MAX_VALUE;
     this.minIndex = 0;
     this.dropCount = 0;
     this.flagB = false;
@@ -329,7 +328,7 @@ public final class GameScene
    */
   public final void resetInput() {
     this.keyPending = false;
-    this.pendingKey = 268435455;
+    this.pendingKey = Display.NO_KEY;
   }
 
   /**
@@ -445,7 +444,7 @@ public final class GameScene
           if ((this.keyPending) && ((Display.keyCode == this.pendingKey) || ((this.pendingKey == 53) && (Display.keyCode == -5)))) {
             this.host.resetFun();
             this.keyPending = false;
-            this.pendingKey = 268435455;
+            this.pendingKey = Display.NO_KEY;
             break;
           }
         }
@@ -773,8 +772,8 @@ public final class GameScene
           // The key codes are cleared so the key that opened the menu is not handled again by
           // drawSkillMenu later in this same render.
           GameScreen.paused = false;
-          Display.keyCode = 268435455;
-          Display.heldKey = 268435455;
+          Display.keyCode = Display.NO_KEY;
+          Display.heldKey = Display.NO_KEY;
           init();
           break;
         case 10:
@@ -1678,7 +1677,7 @@ public final class GameScene
       if (finished > this.keyFlags.length - 1) {
         queueState(2);
         this.world.heroes[this.world.currentIndex()].stopMoving();
-        Display.heldKey = 268435455;
+        Display.heldKey = Display.NO_KEY;
         if (this.host.funActive)
           this.host.resetFun();
       }
@@ -1763,14 +1762,14 @@ public final class GameScene
       String str = this.host.textTable.getString(this.textId);
 
       // optional three-digit header terminated by '^'
-      if (str.indexOf(94) > 0) {
+      if (str.indexOf('^') > 0) {
         int portrait = Integer.parseInt(str.substring(0, 1));
         int mood = Integer.parseInt(str.substring(1, 2));
         int anim = Integer.parseInt(str.substring(2, 3));
         str = str.substring(4);
       }
       // optional actor list terminated by '&', three digits per actor
-      int pos2 = str.indexOf(38);
+      int pos2 = str.indexOf('&');
       if (pos2 > 0) {
         // The '&' list has three characters per actor: two digits for the hero index and one for
         // the facing. Example: "011120&Hi" gives two actors, hero 1 facing 1 and hero 12 facing 0,

@@ -860,9 +860,8 @@ public final class GameScreen
     }
     switch (currentState) {
       case 0: {
-        // 268435455 seems to be the value lastKey holds when no key is pressed, so any real key
-        // leaves the cover.
-        if (Display.keyCode != 268435455) {
+        // Any real key leaves the cover.
+        if (Display.keyCode != Display.NO_KEY) {
           requestState(2);
         }
         Display.graphics.setColor(16777215);
