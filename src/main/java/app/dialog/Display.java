@@ -223,7 +223,6 @@ public final class Display extends GameCanvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			new StringBuffer().append("saveRecords : ").append(e.getMessage()).toString();
 		}
 	}
 
@@ -241,7 +240,6 @@ public final class Display extends GameCanvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			new StringBuffer().append("init : ").append(e.getMessage()).toString();
 		}
 	}
 }

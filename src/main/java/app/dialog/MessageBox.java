@@ -170,8 +170,6 @@ public final class MessageBox {
 				if (selected == j) {
 					GameScreen.drawIcon(g, 104 - Display.font.stringWidth(options[j]) / 2 - 10, y + (Display.fontHeight - 13) / 2, 24, 3);
 				}
-				Display.font.stringWidth(options[j]);
-				Display.font.stringWidth(options[j]);
 				y += Display.fontHeight;
 			}
 
@@ -211,7 +209,7 @@ public final class MessageBox {
 				y += painter.lineCount * Display.fontHeight + 5;
 			}
 			g.setColor(0xFF00FF);
-			g.drawString((new StringBuffer(String.valueOf(String.valueOf(""))) ).append(value).toString(), 104, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(String.valueOf(value), 104, y, Graphics.TOP | Graphics.HCENTER);
 			int smallHgt = Display.fontHeight;
 			if (value > minValue) {
 				// The arrows shift by blinkOffsets each frame for a 4-frame wobble; the left arrow

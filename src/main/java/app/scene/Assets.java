@@ -70,7 +70,6 @@ public final class Assets {
         textD = helpPage(help.getString(3));
       }
     } catch (java.io.IOException e) {
-      new StringBuffer().append("setup : ").append(e.getMessage()).toString();
     }
   }
 

@@ -740,12 +740,6 @@ public final class GameScene
               this.world.heroes[2].hp = this.world.heroes[2].maxHp();
               this.world.heroes[2].sp = this.world.heroes[2].maxSp();
 
-              new StringBuffer().append("level = ").append(this.world.heroes[2].level).toString();
-              new StringBuffer().append("STR = ").append(this.world.heroes[2].str).toString();
-              new StringBuffer().append("INT = ").append(this.world.heroes[2].intel).toString();
-              new StringBuffer().append("VIT = ").append(this.world.heroes[2].vit).toString();
-              new StringBuffer().append("SPD = ").append(this.world.heroes[2].spd).toString();
-
               World.playerCount = 3;
               break;
             case 4:
@@ -1333,17 +1327,16 @@ public final class GameScene
   {
     drawFade(0, 0, 208, 208, 0, 60);
 
-    int xx = this.introStep;
     for (int i = 0; i < 5; i++) {
-      Display.drawRegion(Assets.images.get(93), 208 - xx * 5 + i * 38, 74 + this.offsetsY[i], 27 * i, 0, 27, 28);
+      Display.drawRegion(Assets.images.get(93), 208 - this.introStep * 5 + i * 38, 74 + this.offsetsY[i], 27 * i, 0, 27, 28);
 
       this.offsetsY[i] += this.offsetsSpeed[i];
       if ((this.offsetsY[i] <= -10) || (this.offsetsY[i] >= 10))
         this.offsetsSpeed[i] = (-this.offsetsSpeed[i]);
     }
     for (int i = 0; i < 15; i++) {
-      int xxx = Display.randomRange(208 - xx * 5 + 15, 208 - xx * 5 + 15 + 152);
-      int yy = Display.randomRange(59, 89);
+      int sparkX = Display.randomRange(208 - this.introStep * 5 + 15, 208 - this.introStep * 5 + 15 + 152);
+      int sparkY = Display.randomRange(59, 89);
       int sprIdx = Display.randomRange(0, 2);
       Image spr = Assets.images.get(89);
       // Each sparkle takes one of three sizes from sheet 89: 11 x 11 at (0,0), 7 x 7 at (11,2) or
@@ -1352,7 +1345,7 @@ public final class GameScene
       int sprY = sprIdx == 0 ? 0 : sprIdx == 1 ? 2 : 4;
       int sprW = sprIdx == 0 ? 11 : sprIdx == 1 ? 7 : 3;
       int sprH = sprIdx == 0 ? 11 : sprIdx == 1 ? 7 : 3;
-      GameScreen.drawImageAligned(spr, xxx, yy, sprX, sprY, sprW, sprH, 17);
+      GameScreen.drawImageAligned(spr, sparkX, sparkY, sprX, sprY, sprW, sprH, 17);
     }
 
     this.introStep += 1;
@@ -1522,9 +1515,6 @@ public final class GameScene
     {
       MapView.screenY -= (208 - this.world.map.height()) / 2;
     }
-
-    new StringBuffer().append("Map.screenX = ").append(MapView.screenX).toString();
-    new StringBuffer().append("Map.screenY = ").append(MapView.screenY).toString();
 
     // The map view is refreshed only when Sound.requested is set.
     if (Sound.requested)
@@ -1761,11 +1751,8 @@ public final class GameScene
       this.textScroll = 0;
       String str = this.host.textTable.getString(this.textId);
 
-      // optional three-digit header terminated by '^'
+      // an optional three-digit header terminated by '^' is skipped
       if (str.indexOf('^') > 0) {
-        int portrait = Integer.parseInt(str.substring(0, 1));
-        int mood = Integer.parseInt(str.substring(1, 2));
-        int anim = Integer.parseInt(str.substring(2, 3));
         str = str.substring(4);
       }
       // optional actor list terminated by '&', three digits per actor
@@ -1848,7 +1835,6 @@ public final class GameScene
    */
   private void saveRecord(int slot)
   {
-    new StringBuffer().append("saveRecord :: ").append(slot).toString();
     // 1 under key 193 marks the slot as used. The menu treats 0 as empty.
     Display.store(1, 193, slot);
     // Stored inverted: 0 means easy mode, matching the load.
@@ -1863,14 +1849,6 @@ public final class GameScene
     Display.store(this.world.heroes[this.world.currentIndex()].dir, 9889, slot);
     Display.store(this.world.heroes[this.world.currentIndex()].flipped ? 1 : 0, 9937, slot);
 
-    new StringBuffer().append("playerNum = ").append(World.playerCount).toString();
-    new StringBuffer().append("mapID = ").append(this.world.mapId).toString();
-    new StringBuffer().append("money = ").append(this.world.gold).toString();
-    new StringBuffer().append("player = ").append(this.world.currentIndex()).toString();
-    new StringBuffer().append("x = ").append(this.world.heroes[this.world.currentIndex()].mapX).toString();
-    new StringBuffer().append("y = ").append(this.world.heroes[this.world.currentIndex()].mapY).toString();
-    new StringBuffer().append("dir = ").append(this.world.heroes[this.world.currentIndex()].dir).toString();
-
     for (int i = 0; i < 3; i++) {
       Display.store(this.world.heroes[i].level, 9985, slot * 3 + i);
       Display.store(this.world.heroes[i].exp, 10130, slot * 3 + i);
@@ -1882,7 +1860,6 @@ public final class GameScene
       Display.store(this.world.heroes[i].vit, 11858, slot * 3 + i);
       Display.store(this.world.heroes[i].freePoints, 12146, slot * 3 + i);
     }
-    new StringBuffer().append("vProp.size = ").append(this.world.items.size()).toString();
     // Items are written in order to the first entries, with -1 filling the rest up to 12. The load
     // relies on there being no gaps.
     for (int i = 0; i < 12; i++) {
@@ -1890,7 +1867,6 @@ public final class GameScene
         Display.store(((Item)this.world.items.elementAt(i)).id, 625, slot * 12 + i);
         Display.store(((Item)this.world.items.elementAt(i)).count, 1201, slot * 12 + i);
 
-        new StringBuffer().append("vProp[").append(i).append("].id = ").append(((Item)this.world.items.elementAt(i)).id).toString();
       } else {
         Display.store(-1, 625, slot * 12 + i);
         Display.store(-1, 1201, slot * 12 + i);
@@ -1905,7 +1881,6 @@ public final class GameScene
       Display.store(this.world.slots[i].amount, 4466, slot * 36 + i);
       Display.store(this.world.slots[i].itemId, 7921, slot * 36 + i);
     }
-    new StringBuffer().append("missionIndex = ").append(GameState.vars[7]).toString();
 
     // Flushed once after all stores.
     Display.saveRecords();
@@ -1950,7 +1925,6 @@ public final class GameScene
         // the new world.
         int slot = this.saveSlot;
         start();
-        new StringBuffer().append("readRecord :: ").append(slot).toString();
         World.easyMode = Display.load(145, slot) == 0;
         World.playerCount = Display.load(241, slot);
         this.world.mapId = Display.load(289, slot);
@@ -1967,13 +1941,6 @@ public final class GameScene
         this.world.heroes[this.world.currentIndex()].startY = this.world.heroes[this.world.currentIndex()].mapY;
         this.world.heroes[this.world.currentIndex()].startDir = this.world.heroes[this.world.currentIndex()].dir;
         this.world.heroes[this.world.currentIndex()].flipped = Display.load(9937, slot) == 1;
-        new StringBuffer().append("playerNum = ").append(World.playerCount).toString();
-        new StringBuffer().append("mapID = ").append(this.world.mapId).toString();
-        new StringBuffer().append("money = ").append(this.world.gold).toString();
-        new StringBuffer().append("player = ").append(this.world.currentIndex()).toString();
-        new StringBuffer().append("x = ").append(this.world.heroes[this.world.currentIndex()].mapX).toString();
-        new StringBuffer().append("y = ").append(this.world.heroes[this.world.currentIndex()].mapY).toString();
-        new StringBuffer().append("dir = ").append(this.world.heroes[this.world.currentIndex()].dir).toString();
         for (int i = 0; i < 3; i++) {
           this.world.heroes[i].level = Display.load(9985, slot * 3 + i);
           this.world.heroes[i].exp = Display.load(10130, slot * 3 + i);
@@ -1988,7 +1955,6 @@ public final class GameScene
         this.world.items.removeAllElements();
         for (int i = 0; i < 12; i++) {
           byte id = (byte) Display.load(625, slot * 12 + i);
-          new StringBuffer().append("id = ").append(id).toString();
           if (id != -1) {
             // addElement and elementAt(i) line up only because saved items are contiguous from
             // index 0.
@@ -2004,7 +1970,6 @@ public final class GameScene
           this.world.slots[i].amount = Display.load(4466, slot * 36 + i);
           this.world.slots[i].itemId = Display.load(7921, slot * 36 + i);
         }
-        new StringBuffer().append("missionIndex = ").append(GameState.vars[7]).toString();
         // State 0 then runs the normal map load and fade for the restored map.
         GameScreen.requestState(6);
         queueState(0);
@@ -2077,7 +2042,6 @@ public final class GameScene
     default:
       break;
     }
-    new StringBuffer().append("initShop : ").append(shopLevel).toString();
   }
 
   public final void drawShop(Graphics g)
@@ -2348,11 +2312,7 @@ public final class GameScene
       drawButtonB(g);
       // The blinking icon shows only on the stats tab while the selected hero has free points.
       if (this.subMenu == 0) {
-        boolean hasPoints = false;
         if (this.world.heroes[this.heroIndex].freePoints > 0) {
-          hasPoints = true;
-        }
-        if (hasPoints) {
           Assets.images.get(67 + this.hatFrame / 3);
           g.drawImage(Assets.images.current, 29, 204, 36);
           this.hatFrame++;
@@ -2570,7 +2530,6 @@ public final class GameScene
             break menu;
           case -4:
           case 54:
-            this.subMenu = 1;
             // Right from the stats tab lands on the items tab (2).
             this.subMenu = 2;
             break;
@@ -2887,7 +2846,6 @@ public final class GameScene
         case 52:
           this.scrollPos = 0;
           if (this.itemIndex == -1) {
-            this.subMenu = 1;
             this.subMenu = 0;
             this.lastItem = -1;
             break menu;
@@ -3367,8 +3325,8 @@ public final class GameScene
         randomizeParticle(p);
       if (this.particleX[p] > 208)
         randomizeParticle(p);
-      if (this.particleX[p] >= 0) continue;
-      randomizeParticle(p);
+      if (this.particleX[p] < 0)
+        randomizeParticle(p);
     }
   }
 }

@@ -151,7 +151,6 @@ public final class GameScreen
     this.canvas = canvas;
     currentState = -1;
     ticker = new LoadingScreen(this);
-    new StringBuffer().append("Current debug pri : ").append((String) null).toString();
   }
 
   // 检测是否运行在模拟器上
@@ -196,18 +195,16 @@ public final class GameScreen
   /**
    * 播放循环背景音乐
    * 
-   * @param file
+   * @param filename
    */
-  public static void playLoop(String file) {
-    String filename = null;
+  public static void playLoop(String filename) {
     // With gain at zero nothing is loaded, so muting also avoids creating a player.
     if (Display.soundGain == 0) {
       return;
     }
-    if ((file == null) || (file.equals(""))) {
+    if ((filename == null) || (filename.equals(""))) {
       return;
     }
-    filename = file;
 
     // Asking for the loop that is already playing returns early, so the track does not restart
     // from the beginning.
@@ -316,7 +313,6 @@ public final class GameScreen
    */
   public static void restoreLoop() {
     playLoop(loopSound);
-    new StringBuffer().append("showNotify : curLoopSound = ").append(loopSound).toString();
   }
 
   /**
@@ -326,10 +322,7 @@ public final class GameScreen
     // The playing file is remembered before stopSound clears soundFile, so restoreLoop can restart
     // the same track when the app is shown again.
     loopSound = soundFile;
-    new StringBuffer().append("hideNotify : curSoundFile = ").append(loopSound).toString();
     stopSound();
-    if (Display.soundGain == 0) {
-    }
   }
 
   // 将按键码映射为按键序号（数字键为0-9）
@@ -464,10 +457,8 @@ public final class GameScreen
   final public static void requestState(int value) {
     // Requests are only recorded here; updateState applies them later, so calling this several
     // times in one frame keeps only the last target.
-    int running = 1;
-    int nextState = value;
-    transitionReady = running != 0;
-    pendingState = nextState;
+    transitionReady = true;
+    pendingState = value;
   }
 
   static public void drawSpinnerA(Graphics g, int frame, int start, int end) {
@@ -817,11 +808,9 @@ public final class GameScreen
           graphics.drawImage(logoImage, 104, 104, 0x3);
         }
         graphics.setColor(0xFFFFFF);
-        String str2 = "更多精彩游戏";
-        String str3 = "尽在游戏频道";
         graphics.drawString("wap.gamesite.example", 104, 104 + 1, 17);
-        graphics.drawString(str3, 104, 104 - 27, 17);
-        graphics.drawString(str2, 104, 104 - 45, 17);
+        graphics.drawString("尽在游戏频道", 104, 104 - 27, 17);
+        graphics.drawString("更多精彩游戏", 104, 104 - 45, 17);
         drawLeftLabel("确认", 0xFFFFFF);
         drawRightLabel("退出", 0xFFFFFF);
         switch (Display.keyCode) {
@@ -993,7 +982,6 @@ public final class GameScreen
             } else {
               menu.playBgm();
             }
-            new StringBuffer().append("GCanvas.soundGain = ").append(Display.soundGain).toString();
             break;
           case -3:
           case 52:
@@ -1012,7 +1000,6 @@ public final class GameScreen
                 menu.playBgm();
               }
             }
-            new StringBuffer().append("GCanvas.soundGain = ").append(Display.soundGain).toString();
             break;
         }
         break;
@@ -1151,18 +1138,11 @@ public final class GameScreen
     int tileCount = (width - 14) / 15;
     int remainingWidth = (width - 14) % 15;
 
-    // 1. Draw the middle (repeatable) area first
+    // The middle (repeatable) area is drawn first
     int totalMiddleTiles = tileCount + (remainingWidth != 0 ? 1 : 0);
 
     for (int i = 0; i < totalMiddleTiles; i++) {
-      int dw = (i == tileCount ? remainingWidth : 15);
-      int sx = 6;
-      int sy = 0;
-      int rw = dw;
-      int rh = height;
-      int dx = x + 6 + i * 15;
-      int dy = y;
-      Display.drawRegion(src, dx, dy, sx, sy, rw, rh);
+      Display.drawRegion(src, x + 6 + i * 15, y, 6, 0, i == tileCount ? remainingWidth : 15, height);
     }
 
     // The caps are drawn after the body so they cover the ends of the body tiles.
@@ -1188,20 +1168,11 @@ public final class GameScreen
     int remainingWidth = (width - 8) % 30;
     int tileCount = (width - 8) / 30;
 
-    // 1. Draw middle body using full 30px tiles
+    // The middle body uses full 30px tiles
     int totalMiddleTiles = tileCount + (remainingWidth != 0 ? 1 : 0);
 
     for (int i = 0; i < totalMiddleTiles; i++) {
-
-      int dw = (i == tileCount ? remainingWidth : 30);
-
-      int srcX = 4;
-
-      int srcW = dw;
-
-      int destX = x + 4 + i * 30;
-
-      Display.drawRegion(src, destX, y, srcX, 0, srcW, totalHeight);
+      Display.drawRegion(src, x + 4 + i * 30, y, 4, 0, i == tileCount ? remainingWidth : 30, totalHeight);
     }
 
     Display.drawRegion(src, x, y, 0, 0, 4, totalHeight);
@@ -1264,7 +1235,7 @@ public final class GameScreen
 		tileH = src.getHeight();
 		// The tab strip image holds four equal tabs side by side, and the gap between them is a
 		// fifth of the width left over after one strip inside 168px.
-		packingW = (int) ((168 - packW) / 5);
+		packingW = (168 - packW) / 5;
 		drawHorizontalBar(15 + packingW + (0 + selectedIndex * (packingW + (packW / 4))
 				- (packingW / 4)), 9, packingW / 2 + packW / 4 + 10);
 		for (i = 0; i < 4; i++) {
@@ -1441,7 +1412,6 @@ public final class GameScreen
     if (flag) {
       funRunner.run();
     }
-    new StringBuffer().append("startFun : ").append(funId).toString();
   }
 
   /**

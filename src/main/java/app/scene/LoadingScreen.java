@@ -99,7 +99,6 @@ public final class LoadingScreen {
 					bank.release();
 					System.gc();
 				} catch(Exception e){
-					new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString();
 				}
 			}
 			g.drawImage(soundImage, 104, 104, Graphics.BOTTOM | Graphics.HCENTER);
@@ -170,9 +169,9 @@ public final class LoadingScreen {
 				if (currentProgress > 100) {
 					currentProgress = 100;
 				}
-				Display.graphics.fillRect(54, 160, currentProgress * 100 / 100, 5);
+				Display.graphics.fillRect(54, 160, currentProgress, 5);
 				Display.graphics.setColor(1278093);
-				Display.graphics.fillRect(54, 163, currentProgress * 100 / 100, 2);
+				Display.graphics.fillRect(54, 163, currentProgress, 2);
 				updateProgress();
 			}
 			return;
@@ -222,7 +221,6 @@ public final class LoadingScreen {
 			try {
 				owner.switchPage(pendingId);
 			} catch (Exception e) {
-				("loading err in loadByThread!!!"+ e.getMessage()).toString();
 			}
 		}
 	}
@@ -238,7 +236,6 @@ public final class LoadingScreen {
 				return;
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 
 		// Once progress reaches 120, the next state is requested and loadState drops below -1,
@@ -256,7 +253,6 @@ public final class LoadingScreen {
             GameScreen.requestState(5);
 			loadState = -1;
 		}catch(Exception e){
-			("Loading Err @ " + loadState ).toString();
 		}
 
 	}
