@@ -44,7 +44,7 @@ public class BattleTest {
     first.sp = 0;
     press(DOWN);
     press(FIRE);
-    waitFor(() -> (Integer) field(scene, "shopFadeY") == 251, 5000);
+    waitFor(() -> (Integer) field(scene, "panelHeight") == 251, 5000);
     press(FIRE);
     assertTrue(MessageBox.isVisible());
     assertEquals(SKILL, state(battle));
@@ -55,7 +55,7 @@ public class BattleTest {
     // with SP the first skill is used on the first enemy when the page has closed
     first.sp = first.maxSp();
     press(FIRE);
-    waitFor(() -> (Integer) field(scene, "shopFadeY") == 251, 5000);
+    waitFor(() -> (Integer) field(scene, "panelHeight") == 251, 5000);
     press(FIRE);
     waitFor(() -> state(battle) != SKILL, 5000);
     assertEquals(first.maxSp() - world.skills[0].spCost, first.sp);
@@ -64,7 +64,7 @@ public class BattleTest {
     waitFor(() -> state(battle) == COMMAND && ((int[]) field(battle, "order"))[(Integer) field(battle, "turn")] == 1, 5000);
     press(DOWN);
     press(FIRE);
-    waitFor(() -> (Integer) field(scene, "shopFadeY") == 251, 5000);
+    waitFor(() -> (Integer) field(scene, "panelHeight") == 251, 5000);
     frames(2);
     assertTrue(((Painter) field(scene, "descPainter")).getString(0).startsWith(world.skills[7].name));
     press(RIGHT_SOFT);

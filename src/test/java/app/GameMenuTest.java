@@ -54,7 +54,7 @@ public class GameMenuTest {
   /** The left soft key opens the menu; keys count once it has grown */
   static void openMenu(GameScene scene) {
     press(LEFT_SOFT);
-    waitFor(() -> state(scene) == 7 && (Integer) field(scene, "shopFadeY") == 251, 3000);
+    waitFor(() -> state(scene) == 7 && (Integer) field(scene, "panelHeight") == 251, 3000);
   }
 
   static void repeat(int key, int times) {
@@ -285,7 +285,7 @@ public class GameMenuTest {
     press(FIRE);
     waitFor(() -> scene.panelOpen, 3000);
     press(48);
-    waitFor(() -> state(scene) == 10 && (Integer) field(scene, "shopFadeY") == 251, 3000);
+    waitFor(() -> state(scene) == 10 && (Integer) field(scene, "panelHeight") == 251, 3000);
     // one 药草 for 20
     press(FIRE);
     answer(FIRE);
@@ -317,7 +317,7 @@ public class GameMenuTest {
     screen().startFun(62, true);
     waitFor(() -> scene.panelOpen, 3000);
     press(48);
-    waitFor(() -> state(scene) == 10 && (Integer) field(scene, "shopFadeY") == 251, 3000);
+    waitFor(() -> state(scene) == 10 && (Integer) field(scene, "panelHeight") == 251, 3000);
     // 大药草 at 60: at most two
     repeat(RIGHT, 2);
     press(FIRE);

@@ -168,7 +168,7 @@ public final class MessageBox {
 				g.setColor(j == selected ? selectedColor : itemColor);
 				g.drawString(options[j], 104, y, Graphics.TOP | Graphics.HCENTER);
 				if (selected == j) {
-					GameScreen.drawIcon(g, 104 - Display.font.stringWidth(options[j]) / 2 - 10, y + (Display.fontHeight - 13) / 2, 24, 3);
+					GameScreen.drawArrow(g, 104 - Display.font.stringWidth(options[j]) / 2 - 10, y + (Display.fontHeight - 13) / 2, 24, 3);
 				}
 				y += Display.fontHeight;
 			}
@@ -214,10 +214,10 @@ public final class MessageBox {
 			if (value > minValue) {
 				// The arrows shift by blinkOffsets each frame for a 4-frame wobble; the left arrow
 				// is hidden at minValue and the right arrow at maxValue.
-				GameScreen.drawIcon(g, 54 - blinkOffsets[blinkPhase], y + (smallHgt - 13) / 2, 24, 2);
+				GameScreen.drawArrow(g, 54 - blinkOffsets[blinkPhase], y + (smallHgt - 13) / 2, 24, 2);
 			}
 			if (value < maxValue) {
-				GameScreen.drawIcon(g, 154 + blinkOffsets[blinkPhase], y + (smallHgt - 13) / 2, 20, 3);
+				GameScreen.drawArrow(g, 154 + blinkOffsets[blinkPhase], y + (smallHgt - 13) / 2, 20, 3);
 			}
 			blinkPhase = (blinkPhase + 1) % 4;
 			g.setColor(textColor);

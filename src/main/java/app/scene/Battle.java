@@ -442,7 +442,7 @@ public final class Battle {
       g.fillTriangle(9, cy - 4, 9, cy + 4, 16, cy);
     }
     if (state == SKILL) {
-      world.scene.drawSkillMenu(g);
+      world.scene.drawMenu(g);
     }
   }
 }

@@ -125,8 +125,8 @@ public final class GameScene
   private int lastSel;
   private int lastSel2;
   private Item[] shopItems;
-  private int shopFade;
-  private int shopFadeY;
+  private int panelWidth;
+  private int panelHeight;
   public boolean shopOpen;
   public int subMenu;
   private int menuIndex;
@@ -314,8 +314,8 @@ public final class GameScene
     this.pointsLeft = this.world.heroes[this.heroIndex].freePoints;
     this.textLoaded = false;
     this.shopOpen = true;
-    this.shopFade = 0;
-    this.shopFadeY = 0;
+    this.panelWidth = 0;
+    this.panelHeight = 0;
     this.subMenu = 0;
     this.itemIndex = -1;
     this.confirmMode = false;
@@ -764,8 +764,8 @@ public final class GameScene
           break;
         case 7:
           // The key codes are cleared so the key that opened the menu is not handled again by
-          // drawSkillMenu later in this same render.
-          GameScreen.paused = false;
+          // drawMenu later in this same render.
+          GameScreen.coverMusic = false;
           Display.keyCode = Display.NO_KEY;
           Display.heldKey = Display.NO_KEY;
           init();
@@ -1118,7 +1118,7 @@ public final class GameScene
           case -6:
           case -5:
           case 53:
-            // Continue steps through frameCur up to frameMax - 1, as set by selectStage. Past the
+            // Continue steps through frameCur up to frameMax - 1, as set by startStory. Past the
             // last page it goes to phase 2.
             if (this.frameCur >= this.frameMax - 1) {
               this.phase6 = 2;
@@ -1195,7 +1195,7 @@ public final class GameScene
       break;
     case 7:
       drawBackground(g);
-      drawSkillMenu(g);
+      drawMenu(g);
       break;
     case 8:
       drawBackground(g);
@@ -1359,7 +1359,7 @@ public final class GameScene
       case -5:
       case 53:
         this.busy = false;
-        selectStage(0);
+        startStory(0);
         // This tells the story state to release stage resources once its fade completes.
         this.introDone = true;
         break;
@@ -1443,7 +1443,7 @@ public final class GameScene
         this.bannerFrame = 13;
     }
     if (this.showInfo)
-      drawSkillMenu(g);
+      drawMenu(g);
   }
 
   public final void setFadeOut(boolean show)
@@ -1525,7 +1525,7 @@ public final class GameScene
    * Starts story state 6 with a page range. Choice 0 shows pages 0..5, choice 1 pages 6..7, choice
    * 2 pages 8..10.
    */
-  public final void selectStage(int index)
+  public final void startStory(int index)
   {
     this.phase6 = 0;
     this.fadeAlpha = 0;
@@ -1756,18 +1756,18 @@ public final class GameScene
         str = str.substring(4);
       }
       // optional actor list terminated by '&', three digits per actor
-      int pos2 = str.indexOf('&');
-      if (pos2 > 0) {
+      int actorsEnd = str.indexOf('&');
+      if (actorsEnd > 0) {
         // The '&' list has three characters per actor: two digits for the hero index and one for
         // the facing. Example: "011120&Hi" gives two actors, hero 1 facing 1 and hero 12 facing 0,
         // and the text "Hi".
-        this.targetIdx = new int[pos2 / 3];
-        this.targetDir = new int[pos2 / 3];
-        for (int i = 0; i < pos2 / 3; i++) {
+        this.targetIdx = new int[actorsEnd / 3];
+        this.targetDir = new int[actorsEnd / 3];
+        for (int i = 0; i < actorsEnd / 3; i++) {
           this.targetIdx[i] = Integer.parseInt(str.substring(i * 3, i * 3 + 2));
           this.targetDir[i] = Integer.parseInt(str.substring(i * 3 + 2, i * 3 + 3));
         }
-        str = str.substring(pos2 + 1);
+        str = str.substring(actorsEnd + 1);
       }
       else {
         this.targetIdx = null;
@@ -1791,30 +1791,30 @@ public final class GameScene
     drawSpinner(g, 192, 192, 53);
   }
 
-  private static void drawButtonA(Graphics g)
+  private static void drawRightKey(Graphics g)
   {
-    GameScreen.drawSpinnerB(g, 179, 204, 40);
+    GameScreen.drawRightKey(g, 179, 204, 40);
   }
 
-  private static void drawButtonB(Graphics g)
+  private static void drawLeftKey(Graphics g)
   {
-    GameScreen.drawSpinnerA(g, 29, 204, 36);
+    GameScreen.drawLeftKey(g, 29, 204, 36);
   }
 
-  public static void drawIconA(int x, int y, int a)
+  public static void drawHeroName(int x, int y, int style)
   {
     // This get is called for its side effect of setting Assets.images.current. Style 0 uses source
     // x 0, width 27. Style 1 uses x 27, width 45. Others use x 72, width 39.
     Assets.images.get(25);
-    Display.drawRegion(Assets.images.current, x, y, a == 0 ? 0 : a == 1 ? 27 : 72, 0, a == 0 ? 27 : a == 1 ? 45 : 39, 15);
+    Display.drawRegion(Assets.images.current, x, y, style == 0 ? 0 : style == 1 ? 27 : 72, 0, style == 0 ? 27 : style == 1 ? 45 : 39, 15);
   }
 
-  public static void drawIconB(int x, int y, int a)
+  public static void drawStatLabel(int x, int y, int style)
   {
     // Same pattern with sheet 24. Style 0 uses x 0, width 12. Style 1 uses x 12. Others use x 21.
     // Both of the latter are 9 wide.
     Assets.images.get(24);
-    Display.drawRegion(Assets.images.current, x, y, a == 0 ? 0 : a == 1 ? 12 : 21, 0, a == 0 ? 12 : 9, 7);
+    Display.drawRegion(Assets.images.current, x, y, style == 0 ? 0 : style == 1 ? 12 : 21, 0, style == 0 ? 12 : 9, 7);
   }
 
   private void drawBlink(int x0, int y0, int a, boolean bright)
@@ -2023,8 +2023,8 @@ public final class GameScene
   public final void initShop(int shopLevel)
   {
     this.shopOpen = false;
-    this.shopFade = 0;
-    this.shopFadeY = 0;
+    this.panelWidth = 0;
+    this.panelHeight = 0;
     this.lastSel = 0;
     this.lastSel2 = -1;
     switch (shopLevel) {
@@ -2052,19 +2052,19 @@ public final class GameScene
     // roaming.
     boolean opened = false;
     if (this.shopOpen) {
-      this.shopFade += 40;
-      this.shopFadeY += 50;
-      if (this.shopFade > 200) {
-        this.shopFade = 200;
+      this.panelWidth += 40;
+      this.panelHeight += 50;
+      if (this.panelWidth > 200) {
+        this.panelWidth = 200;
       }
-      if (this.shopFadeY > 251) {
-        this.shopFadeY = 251;
+      if (this.panelHeight > 251) {
+        this.panelHeight = 251;
         opened = true;
       }
     } else {
-      this.shopFade -= 40;
-      this.shopFadeY -= 50;
-      if (this.shopFade < 0) {
+      this.panelWidth -= 40;
+      this.panelHeight -= 50;
+      if (this.panelWidth < 0) {
         if (this.state == 5) {
           this.battle.setState(this.battle.lastState);
         } else {
@@ -2073,14 +2073,14 @@ public final class GameScene
             this.host.resetFun();
           }
         }
-        this.shopFade = 0;
-        this.shopFadeY = 0;
+        this.panelWidth = 0;
+        this.panelHeight = 0;
       }
     }
     // Below 30 px in either direction the panel is not drawn, so the nine-slice never gets a
     // negative interior.
-    if ((this.shopFade > 30) && (this.shopFadeY > 30)) {
-      drawPanel(g, (208 - this.shopFade) / 2, (208 - this.shopFadeY) / 2, this.shopFade, this.shopFadeY, 16777215);
+    if ((this.panelWidth > 30) && (this.panelHeight > 30)) {
+      drawPanel(g, (208 - this.panelWidth) / 2, (208 - this.panelHeight) / 2, this.panelWidth, this.panelHeight, 16777215);
     }
     if (this.shopOpen && opened) {
       GameScreen.drawTitleBar(18, 0, 172);
@@ -2126,8 +2126,8 @@ public final class GameScene
       }
       g.drawImage(Assets.images.get(42), 119, 177, 20);
       GameScreen.drawNumber(g, Assets.images.get(45), 6, this.world.gold, 6, 136, 180, 20);
-      drawButtonA(g);
-      drawButtonB(g);
+      drawRightKey(g);
+      drawLeftKey(g);
       if (MessageBox.isVisible()) {
         if (MessageBox.isConfirmed()) {
           MessageBox.clearResult();
@@ -2201,35 +2201,35 @@ public final class GameScene
    * text, 4 save, load and system. It opens and closes with the same animation as the shop.
    * Closing returns to prevState in the menu state, or back to the battle.
    */
-  public final void drawSkillMenu(Graphics g)
+  public final void drawMenu(Graphics g)
   {
     boolean opened = false;
     if (this.shopOpen) {
-      this.shopFade += 40;
-      this.shopFadeY += 50;
-      if (this.shopFade > 200) {
-        this.shopFade = 200;
+      this.panelWidth += 40;
+      this.panelHeight += 50;
+      if (this.panelWidth > 200) {
+        this.panelWidth = 200;
       }
-      if (this.shopFadeY > 251) {
-        this.shopFadeY = 251;
+      if (this.panelHeight > 251) {
+        this.panelHeight = 251;
         opened = true;
       }
     } else {
-      this.shopFade -= 40;
-      this.shopFadeY -= 50;
-      if (this.shopFade < 0) {
+      this.panelWidth -= 40;
+      this.panelHeight -= 50;
+      if (this.panelWidth < 0) {
         if (this.state == 7) {
           queueState(this.prevState);
         } else if (this.state == 5) {
           this.battle.setState(this.battle.lastState);
         }
-        this.shopFade = 0;
-        this.shopFadeY = 0;
+        this.panelWidth = 0;
+        this.panelHeight = 0;
         this.showInfo = false;
       }
     }
-    if ((this.shopFade > 30) && (this.shopFadeY > 30)) {
-      drawPanel(g, (208 - this.shopFade) / 2, (208 - this.shopFadeY) / 2, this.shopFade, this.shopFadeY, 16777215);
+    if ((this.panelWidth > 30) && (this.panelHeight > 30)) {
+      drawPanel(g, (208 - this.panelWidth) / 2, (208 - this.panelHeight) / 2, this.panelWidth, this.panelHeight, 16777215);
     }
     if (this.shopOpen && opened) {
       GameScreen.drawTitleBar(18, 0, 172);
@@ -2308,8 +2308,8 @@ public final class GameScene
       default:
         break;
       }
-      drawButtonA(g);
-      drawButtonB(g);
+      drawRightKey(g);
+      drawLeftKey(g);
       // The blinking icon shows only on the stats tab while the selected hero has free points.
       if (this.subMenu == 0) {
         if (this.world.heroes[this.heroIndex].freePoints > 0) {
@@ -2328,14 +2328,14 @@ public final class GameScene
             this.world.heroes[i].drawPortrait(53, 76 + i * 50, this.heroIndex == i);
           }
           GameScreen.drawPanel(g, 2, 61, 31, 119, 152);
-          drawIconA(71, 32, this.world.heroes[this.heroIndex].nameIndex);
+          drawHeroName(71, 32, this.world.heroes[this.heroIndex].nameIndex);
           g.setColor(16777215);
           g.fillRect(71, 48, 99, 14);
-          drawIconB(75, 52, 0);
+          drawStatLabel(75, 52, 0);
           GameScreen.drawNumber(g, Assets.images.get(26), 7, this.world.heroes[this.heroIndex].level, 0, 105, 52, 17);
           int rowY = 65;
           g.fillRect(71, 65, 99, 18);
-          drawIconB(75, 66, 1);
+          drawStatLabel(75, 66, 1);
           // HP as a percentage of the bar width. Example: 45 of 60 HP fills 75 percent. The second
           // half of image 38 is the filled part.
           int percent = 100 * this.world.heroes[this.heroIndex].hp / this.world.heroes[this.heroIndex].maxHp();
@@ -3077,7 +3077,7 @@ public final class GameScene
   {
     switch (action) {
     case 0:
-      selectStage(0);
+      startStory(0);
       return;
     case 1:
       GameState.vars[7] = 74;

@@ -28,8 +28,8 @@ public final class GameScreen
   public static int frameCount = 0;
   /** Wave offset table (for scroll indicator animation) */
   private static byte[] waveOffsets = { 0, 1, 2, 1 };
-  /** Set once the main menu has been entered */
-  public static boolean paused;
+  /** Set once the main menu has been entered, cleared when the in-game menu opens */
+  public static boolean coverMusic;
   private static String loopSound = "";
   private static SoundClip soundPlayer;
   private static String soundFile = "";
@@ -130,11 +130,11 @@ public final class GameScreen
   private int scrollOffset = 0;
   private boolean exitRequested;
   private boolean platformRequested;
-  private ImageBank scriptPlayer;
+  private ImageBank scriptBank;
   private FunRunner funRunner;
   private int pendingFun = 0;
   public boolean funActive = false;
-  private LoadingScreen ticker;
+  private LoadingScreen loadingScreen;
   public Painter textTable;
 
   static {
@@ -150,7 +150,7 @@ public final class GameScreen
   public GameScreen(Display canvas) {
     this.canvas = canvas;
     currentState = -1;
-    ticker = new LoadingScreen(this);
+    loadingScreen = new LoadingScreen(this);
   }
 
   // 检测是否运行在模拟器上
@@ -294,9 +294,9 @@ public final class GameScreen
         GameState.clear();
         // The script bank has to be loaded before the FunRunner is built on it, and GameState is
         // cleared first so the runner starts from an empty state.
-        scriptPlayer = new ImageBank("script", 1, 1);
-        scriptPlayer.load();
-        funRunner = new FunRunner(this, scriptPlayer);
+        scriptBank = new ImageBank("script", 1, 1);
+        scriptBank.load();
+        funRunner = new FunRunner(this, scriptBank);
         funRunner.prepare(0);
         break;
       case 8:
@@ -370,8 +370,8 @@ public final class GameScreen
     currentState = pendingState;
     pendingState = -1;
     // When transitionReady is false the state still switches, but the reset of frameCount, input,
-    // ticker and the per-scene setup below are all skipped. requestState always sets it true, so
-    // this branch only runs if something else clears the flag.
+    // loading screen and the per-scene setup below are all skipped. requestState always sets it
+    // true, so this branch only runs if something else clears the flag.
     if (!transitionReady) {
       transitionReady = true;
       return;
@@ -380,15 +380,15 @@ public final class GameScreen
     // Clearing buffered input here stops the key that triggered the switch from also acting on the
     // first frame of the new scene.
     Display.flush(); // 清输入缓冲
-    ticker.release();
+    loadingScreen.release();
     switch (lastState) {
       case 0:
         Display.flush();
         break;
     }
     // The first switch does setup that depends only on the new scene, and the second starts music
-    // and resets selections. Both run before ticker.start so the loading ticker restarts after the
-    // new scene is ready.
+    // and resets selections. Both run before loadingScreen.beginLoad, so the loading screen
+    // restarts after the new scene is ready.
     switch (currentState) {
       case 2:
         exitRequested = false;
@@ -431,9 +431,9 @@ public final class GameScreen
         break;
       case 2:
         Assets.setup();
-        // paused is set only when entering the main menu, and the sound settings screen uses it to
-        // choose between the cover music and the scene's own music.
-        paused = true;
+        // coverMusic is set only when entering the main menu, and the sound settings screen uses it
+        // to choose between the cover music and the scene's own music.
+        coverMusic = true;
         playLoop("cover");
         break;
       case 3:
@@ -446,7 +446,7 @@ public final class GameScreen
         Assets.images.release();
         break;
     }
-    ticker.beginLoad();
+    loadingScreen.beginLoad();
   }
 
   /**
@@ -461,18 +461,18 @@ public final class GameScreen
     pendingState = value;
   }
 
-  static public void drawSpinnerA(Graphics g, int frame, int start, int end) {
+  static public void drawLeftKey(Graphics g, int x, int y, int anchor) {
     Assets.images.get(47);
     g.drawImage(Assets.images.current, 29, 204, 36);
   }
 
-  static public void drawSpinnerB(Graphics g, int cx, int cy, int anchor) {
+  static public void drawRightKey(Graphics g, int x, int y, int anchor) {
     Assets.images.get(65);
-    g.drawImage(Assets.images.current, cx, cy, 40);
+    g.drawImage(Assets.images.current, x, y, 40);
   }
 
-  static private void drawSpinnerC(Graphics g) {
-    drawSpinnerB(g, 183, 188, 40);
+  static private void drawSettingsRightKey(Graphics g) {
+    drawRightKey(g, 183, 188, 40);
   }
 
   static public void drawCorner(Graphics g) {
@@ -953,17 +953,17 @@ public final class GameScreen
         drawBackground(g);
         drawHorizontalBar(66, 10, 77);
         g.drawImage(Assets.images.get(85), 104, 15, 17);
-        drawSpinnerC(g);
+        drawSettingsRightKey(g);
         // The gain moves in steps of 33 and is capped at 0 and 100, so level is 0-3 and picks one
         // of four labels in Assets.texts.
         int level = Display.soundGain / 33;
         drawOutlinedText(g, Assets.texts[level], 104, 104 - Display.fontHeight / 2, 17, 16772409,
                 36541);
         if (level > 0) {
-          drawIcon(g, 74, 104, 3, 2);
+          drawArrow(g, 74, 104, 3, 2);
         }
         if (level < 3) {
-          drawIcon(g, 134, 104, 3, 3);
+          drawArrow(g, 134, 104, 3, 3);
         }
         switch (Display.keyCode) {
           case -7:
@@ -977,7 +977,7 @@ public final class GameScreen
               Display.soundGain = 100;
             }
             stopSound();
-            if (paused) {
+            if (coverMusic) {
               playLoop("cover");
             } else {
               menu.playBgm();
@@ -994,7 +994,7 @@ public final class GameScreen
               stopSound();
             } else {
               stopSound();
-              if (paused) {
+              if (coverMusic) {
                 playLoop("cover");
               } else {
                 menu.playBgm();
@@ -1115,7 +1115,7 @@ public final class GameScreen
         break;
       }
     }
-    ticker.paint();
+    loadingScreen.paint();
     MessageBox.paint(graphics);
     if (funActive) {
       funRunner.run();
@@ -1190,7 +1190,7 @@ public final class GameScreen
    * @param variant
    *          0=原图, 1=镜像, 2和3=变换绘制
    */
-  static public void drawIcon(Graphics g, int x, int y, int anchor, int variant) {
+  static public void drawArrow(Graphics g, int x, int y, int anchor, int variant) {
     Assets.images.get(2);
     switch (variant) {
       case 0:
@@ -1245,7 +1245,7 @@ public final class GameScreen
 					i * packW / 4, 
 					0, packW / 4, tileH);
 		}
-		drawSpinnerC(graphics);
+		drawSettingsRightKey(graphics);
 		Painter titleText = null;
 		switch (selectedIndex) {
 			case 1:
@@ -1267,10 +1267,10 @@ public final class GameScreen
 			// the text is scrolled down; the arrows bob using waveOffsets, whose index runs 0-7
 			// and is halved to cover the four entries.
 			if (titleText.firstLine + Layout.rowsPerPage < titleText.lineCount) {
-				drawIcon(graphics, 0x68, 164 + waveOffsets[waveIndex / 2], 17, 1);
+				drawArrow(graphics, 0x68, 164 + waveOffsets[waveIndex / 2], 17, 1);
 			}
 			if (titleText.firstLine > 0) {
-				drawIcon(graphics, 0x68, 34 - waveOffsets[waveIndex / 2], 17, 0);
+				drawArrow(graphics, 0x68, 34 - waveOffsets[waveIndex / 2], 17, 0);
 			}
 			waveIndex++;
 			waveIndex %= 8;
@@ -1558,7 +1558,7 @@ public final class GameScreen
   }
 
   public final void setSceneStep(int step) {
-    menu.selectStage(step);
+    menu.startStory(step);
   }
 
   public final void setSoundFlag(int status) {
