@@ -36,7 +36,7 @@ public class BattleTest {
     Actor first = hero(0, 60, 5, 9);
     Actor second = hero(1, 60, 5, 9);
     int gold = world.gold;
-    screen().openInput(0, 1);
+    screen().startBattle(0, 1);
     waitFor(() -> scene.battle != null && sceneState() == 5 && state(scene.battle) == COMMAND, 10000);
     Battle battle = scene.battle;
     // the faster heroes act first; with no SP the skills page refuses the skill and stays open

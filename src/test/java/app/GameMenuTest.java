@@ -118,7 +118,7 @@ public class GameMenuTest {
     press(RIGHT);
     assertEquals(0, scene.subMenu);
     // the skills page, as a script puts the cursor there: hero 0's, then hero 1's
-    screen().setCursor(1);
+    screen().setMenuTab(1);
     press(FIRE);
     waitFor(() -> desc(scene).startsWith("猛击：\n消耗SP：4。"), 2000);
     press(RIGHT);

@@ -114,7 +114,7 @@ public class WorldTest {
     assertEquals(1, scene.world.slotCount(4));
     waitFor(() -> !MessageBox.isVisible(), 3000);
     // a script command makes it ripe: three radishes
-    screen().sendParam(0, 6, 3, (byte) 3);
+    screen().setSlot(0, 6, 3, (byte) 3);
     press(FIRE);
     answer(LEFT_SOFT);
     waitFor(() -> scene.world.slotCount(6) == 3, 3000);
@@ -160,12 +160,12 @@ public class WorldTest {
     Slot plot = world.slots[1];
     plot.state = 2;
     plot.itemId = 5;
-    world.flag = true;
+    world.growthStopped = true;
     for (int i = 0; i < 400; i++) {
       world.finish();
     }
     assertEquals(2, plot.state);
-    world.flag = false;
+    world.growthStopped = false;
     for (int i = 0; i < 300; i++) {
       world.finish();
     }

@@ -1433,12 +1433,12 @@ public final class GameScreen
   }
 
   /**
-   * 显示菜单
+   * 显示对话面板
    * 
    * @param title
    * @param pageCount
    */
-  public final void initMenu(int title, int pageCount) {
+  public final void showDialog(int title, int pageCount) {
     menu.textId = title;
     menu.shownTextId = -1;
     menu.textScroll = 0;
@@ -1486,7 +1486,7 @@ public final class GameScreen
    * 
    * @param state
    */
-  public final void switchSubMenu(int state) {
+  public final void startGuide(int state) {
     menu.guideMode = state;
     menu.keyFlags = null;
     // Only sub state 0 gets a four entry key flag array; every other state leaves keyFlags null.
@@ -1498,20 +1498,20 @@ public final class GameScreen
     menu.queueState(4);
   }
 
-  public final void sendCommand(int cmdCode, int factor, int paramId, byte flagC) {
-    menu.enterLevel(cmdCode, factor, paramId, flagC);
+  public final void enterLevel(int mapId, int x, int y, byte dir) {
+    menu.enterLevel(mapId, x, y, dir);
   }
 
-  public final void sendParam(int paramId, int value, int startIndex, byte count) {
-    menu.world.setSlot(paramId, value, startIndex, count);
+  public final void setSlot(int slot, int id, int count, byte state) {
+    menu.world.setSlot(slot, id, count, state);
   }
 
-  public final void sendParamExt(int slot1, int slot2, int value, byte flagE, int value2) {
-    menu.world.moveSlot(slot1, slot2, value, flagE, value2);
+  public final void moveSlot(int from, int to, int count, byte state, int id) {
+    menu.world.moveSlot(from, to, count, state, id);
   }
 
-  public final void sendParamFull(int a1, int a2, int a3, byte a4, int a5, int a6, int a7) {
-    menu.world.moveSlotTo(a1, a2, a3, a4, a5, a6, a7);
+  public final void moveSlotTo(int from, int to, int count, byte state, int id, int fromState, int fromId) {
+    menu.world.moveSlotTo(from, to, count, state, id, fromState, fromId);
   }
 
   /**
@@ -1523,41 +1523,41 @@ public final class GameScreen
     menu.world.clearSlot(slot);
   }
 
-  public final int getSlotValue() {
+  public final int getSlotError() {
     return menu.world.getError();
   }
 
-  public final void setSlotPair(int slot, int value) {
-    menu.world.setSlotCount(slot, value);
+  public final void setSlotCount(int slot, int count) {
+    menu.world.setSlotCount(slot, count);
   }
 
-  public final void clearSlotPair(int slot, int value) {
-    menu.world.clearSlots(slot, value);
+  public final void clearSlots(int first, int count) {
+    menu.world.clearSlots(first, count);
   }
 
-  public final void setSlotByte(int slot, byte level) {
-    menu.world.setSlotLevel(slot, level);
+  public final void setSlotState(int slot, byte state) {
+    menu.world.setSlotState(slot, state);
   }
 
-  public final void setSlotFlag(boolean flag) {
-    menu.world.flag = flag;
+  public final void setGrowthStopped(boolean flag) {
+    menu.world.growthStopped = flag;
   }
 
-  public final void setSlotToggle(int slot, boolean level) {
-    menu.world.setSlotEnabled(slot, level);
+  public final void setSlotEnabled(int slot, boolean enabled) {
+    menu.world.setSlotEnabled(slot, enabled);
   }
 
-  public final void setSlotIndex(int type) {
-    menu.world.fixSlot(type);
+  public final void selectSlot(int slot) {
+    menu.world.selectSlot(slot);
   }
 
-  public final void openInput(int id, int count) {
-    menu.stage = count;
-    menu.selected = id;
+  public final void startBattle(int fight, int level) {
+    menu.stage = level;
+    menu.selected = fight;
     menu.queueState(5);
   }
 
-  public final void setSceneStep(int step) {
+  public final void startStory(int step) {
     menu.startStory(step);
   }
 
@@ -1565,7 +1565,7 @@ public final class GameScreen
     menu.world.setSoundState(status);
   }
 
-  public final void setSceneActive(boolean active) {
+  public final void setFadeIn(boolean active) {
     menu.setFadeIn(active);
   }
 
@@ -1581,19 +1581,19 @@ public final class GameScreen
     menu.world.heroes[index].setState(state);
   }
 
-  public final void setSceneShown(boolean shown) {
+  public final void setFadeOut(boolean shown) {
     menu.setFadeOut(shown);
   }
 
-  public final void setSceneMode(int mode) {
+  public final void queueState(int mode) {
     menu.queueState(mode);
   }
 
-  public final void setScenePair(int first, int second) {
+  public final void showSceneMessage(int first, int second) {
     menu.showMessage(first, second);
   }
 
-  public static void setMemoryFlag(boolean flag) {
+  public static void setEncounters(boolean flag) {
     World.enabled = flag;
   }
 
@@ -1611,24 +1611,24 @@ public final class GameScreen
     menu.world.refresh();
   }
 
-  public final void setHintVisible(boolean opt) {
+  public final void setFlashVisible(boolean opt) {
     menu.showFlash = opt;
   }
 
-  public final void setCursorVisible(boolean opt) {
+  public final void setBannerVisible(boolean opt) {
     menu.showBanner = opt;
   }
 
-  public final void setArrowVisible(boolean opt) {
+  public final void setTitleImagesVisible(boolean opt) {
     menu.showTitleImages = opt;
   }
 
   /**
-   * 模式5时自动按下数字键5
+   * 等待按下数字键5
    * 
    * @param mode
    */
-  public final void selectMode(int mode) {
+  public final void waitForKey(int mode) {
     menu.keyPending = true;
     switch (mode) {
       case 5:
@@ -1637,35 +1637,35 @@ public final class GameScreen
     }
   }
 
-  public final void setItemValue(int worldIndex, int paramValue) {
-    ((Item) menu.world.items.elementAt(worldIndex)).setValue(paramValue);
+  public final void setItemCount(int index, int count) {
+    ((Item) menu.world.items.elementAt(index)).setValue(count);
   }
 
-  public final void setItemPair(int kind, int worldIndex) {
-    menu.world.setItemPair(kind, worldIndex);
+  public final void setItemPair(int id, int count) {
+    menu.world.setItemPair(id, count);
   }
 
-  public final void setItemSlot(int slot, int worldIndex) {
-    menu.world.setItemSlot(slot, worldIndex);
+  public final void setItemSlot(int index, int id) {
+    menu.world.setItemSlot(index, id);
   }
 
-  public final void startSequence(boolean delay) {
-    if (delay) {
+  public final void showMission(boolean show) {
+    if (show) {
       menu.init();
       menu.subMenu = 3;
-      menu.showInfo = delay;
+      menu.showInfo = show;
     } else {
       menu.shopOpen = false;
     }
   }
 
   /**
-   * 设置世界
+   * 打开商店
    * 
-   * @param worldFlag
+   * @param shopLevel
    */
-  public final void runFrame(int worldFlag) {
-    menu.initShop(worldFlag);
+  public final void openShop(int shopLevel) {
+    menu.initShop(shopLevel);
     menu.shopOpen = true;
   }
 
@@ -1674,7 +1674,7 @@ public final class GameScreen
    * 
    * @param pos
    */
-  public final void setCursor(int pos) {
+  public final void setMenuTab(int pos) {
     menu.subMenu = pos;
   }
 
@@ -1682,19 +1682,19 @@ public final class GameScreen
     World.ready = false;
   }
 
-  public static void clearIntro() {
+  public static void clearPaused() {
     GameScene.paused = false;
   }
 
   /**
-   * 重置计数器
+   * 开始震动
    */
-  public final void resetCounters() {
+  public final void startShake() {
     menu.shaking = true;
     menu.shakeStage = 0;
   }
 
-  public final void requestEnd() {
+  public final void startSlide() {
     menu.sliding = true;
   }
 

@@ -46,7 +46,7 @@ public final class World {
   /** While locked the player's keys do nothing on the map */
   public boolean locked;
   /** While set the crops do not grow */
-  public boolean flag;
+  public boolean growthStopped;
   /** The roaming music plays */
   public boolean sound = true;
   /** The level of the roaming music, 0 to 100 */
@@ -199,7 +199,7 @@ public final class World {
     if (!ready) {
       reload();
     }
-    if (!flag) {
+    if (!growthStopped) {
       for (int i = 0; i < slots.length; i++) {
         if (slots[i].state == 2 && ++slots[i].amount >= GROW_TIME) {
           slots[i].state = 3;
@@ -448,7 +448,7 @@ public final class World {
     }
   }
 
-  public void setSlotLevel(int slot, byte state) {
+  public void setSlotState(int slot, byte state) {
     if (plot(slot) != null) {
       slots[slot].state = state;
     }
@@ -461,7 +461,7 @@ public final class World {
   }
 
   /** Makes plot slot the one spoken to */
-  public void fixSlot(int slot) {
+  public void selectSlot(int slot) {
     if (plot(slot) != null) {
       tempSlot = slot;
     }

@@ -13,7 +13,7 @@ import app.scene.GameScreen;
  * Runs the scripts of the script bank. A script starts with a line "@id"; each line after it is
  * one command: the name of a GameScreen script method and its numbers (true/false or 1/0 for a
  * flag), or "set v n", "add v n" on GameState.vars, "if v n label" (jumps to the line ":label"
- * when vars[v] is n), "getSlotValue v" (stores it in vars[v]) or "end". A command that waits for
+ * when vars[v] is n), "getSlotError v" (stores it in vars[v]) or "end". A command that waits for
  * the player or the scene (a dialog panel, a message, options, a key, a transition, the guide, a
  * fight, the shop) holds the script until reset(); one that opens a message box also goes on
  * once the box is closed.
@@ -118,16 +118,16 @@ public final class FunRunner {
 					}
 				}
 			}
-		} else if (name.equals("getSlotValue")) {
-			GameState.vars[a[0]] = host.getSlotValue();
+		} else if (name.equals("getSlotError")) {
+			GameState.vars[a[0]] = host.getSlotError();
 		} else if (name.equals("startFun")) {
 			host.startFun(a[0], true);
 		} else if (name.equals("pauseFun")) {
 			host.pauseFun();
 		} else if (name.equals("loadText")) {
 			host.loadText(a[0]);
-		} else if (name.equals("initMenu")) {
-			host.initMenu(a[0], a[1]);
+		} else if (name.equals("showDialog")) {
+			host.showDialog(a[0], a[1]);
 			waiting = true;
 		} else if (name.equals("showText")) {
 			host.showText(a[0], a[1]);
@@ -138,90 +138,90 @@ public final class FunRunner {
 		} else if (name.equals("showOptions")) {
 			host.showOptions(a);
 			waiting = boxWait = true;
-		} else if (name.equals("selectMode")) {
-			host.selectMode(a[0]);
+		} else if (name.equals("waitForKey")) {
+			host.waitForKey(a[0]);
 			waiting = true;
-		} else if (name.equals("switchSubMenu")) {
-			host.switchSubMenu(a[0]);
+		} else if (name.equals("startGuide")) {
+			host.startGuide(a[0]);
 			waiting = true;
-		} else if (name.equals("openInput")) {
-			host.openInput(a[0], a[1]);
+		} else if (name.equals("startBattle")) {
+			host.startBattle(a[0], a[1]);
 			waiting = true;
-		} else if (name.equals("runFrame")) {
-			host.runFrame(a[0]);
+		} else if (name.equals("openShop")) {
+			host.openShop(a[0]);
 			waiting = true;
-		} else if (name.equals("resetCounters")) {
-			host.resetCounters();
+		} else if (name.equals("startShake")) {
+			host.startShake();
 			waiting = true;
-		} else if (name.equals("requestEnd")) {
-			host.requestEnd();
+		} else if (name.equals("startSlide")) {
+			host.startSlide();
 			waiting = true;
-		} else if (name.equals("sendCommand")) {
-			host.sendCommand(a[0], a[1], a[2], (byte) a[3]);
-		} else if (name.equals("sendParam")) {
-			host.sendParam(a[0], a[1], a[2], (byte) a[3]);
-		} else if (name.equals("sendParamExt")) {
-			host.sendParamExt(a[0], a[1], a[2], (byte) a[3], a[4]);
-		} else if (name.equals("sendParamFull")) {
-			host.sendParamFull(a[0], a[1], a[2], (byte) a[3], a[4], a[5], a[6]);
+		} else if (name.equals("enterLevel")) {
+			host.enterLevel(a[0], a[1], a[2], (byte) a[3]);
+		} else if (name.equals("setSlot")) {
+			host.setSlot(a[0], a[1], a[2], (byte) a[3]);
+		} else if (name.equals("moveSlot")) {
+			host.moveSlot(a[0], a[1], a[2], (byte) a[3], a[4]);
+		} else if (name.equals("moveSlotTo")) {
+			host.moveSlotTo(a[0], a[1], a[2], (byte) a[3], a[4], a[5], a[6]);
 		} else if (name.equals("clearSlot")) {
 			host.clearSlot(a[0]);
-		} else if (name.equals("setSlotPair")) {
-			host.setSlotPair(a[0], a[1]);
-		} else if (name.equals("clearSlotPair")) {
-			host.clearSlotPair(a[0], a[1]);
-		} else if (name.equals("setSlotByte")) {
-			host.setSlotByte(a[0], (byte) a[1]);
-		} else if (name.equals("setSlotFlag")) {
-			host.setSlotFlag(a[0] != 0);
-		} else if (name.equals("setSlotToggle")) {
-			host.setSlotToggle(a[0], a[1] != 0);
-		} else if (name.equals("setSlotIndex")) {
-			host.setSlotIndex(a[0]);
-		} else if (name.equals("setSceneStep")) {
-			host.setSceneStep(a[0]);
+		} else if (name.equals("setSlotCount")) {
+			host.setSlotCount(a[0], a[1]);
+		} else if (name.equals("clearSlots")) {
+			host.clearSlots(a[0], a[1]);
+		} else if (name.equals("setSlotState")) {
+			host.setSlotState(a[0], (byte) a[1]);
+		} else if (name.equals("setGrowthStopped")) {
+			host.setGrowthStopped(a[0] != 0);
+		} else if (name.equals("setSlotEnabled")) {
+			host.setSlotEnabled(a[0], a[1] != 0);
+		} else if (name.equals("selectSlot")) {
+			host.selectSlot(a[0]);
+		} else if (name.equals("startStory")) {
+			host.startStory(a[0]);
 		} else if (name.equals("setSoundFlag")) {
 			host.setSoundFlag(a[0]);
-		} else if (name.equals("setSceneActive")) {
-			host.setSceneActive(a[0] != 0);
+		} else if (name.equals("setFadeIn")) {
+			host.setFadeIn(a[0] != 0);
 		} else if (name.equals("setAgentVisible")) {
 			host.setAgentVisible(a[0], a[1] != 0);
 		} else if (name.equals("configureWorld")) {
 			host.configureWorld(a[0] != 0, a[1], a[2]);
 		} else if (name.equals("setAgentState")) {
 			host.setAgentState(a[0], (byte) a[1]);
-		} else if (name.equals("setSceneShown")) {
-			host.setSceneShown(a[0] != 0);
-		} else if (name.equals("setSceneMode")) {
-			host.setSceneMode(a[0]);
-		} else if (name.equals("setScenePair")) {
-			host.setScenePair(a[0], a[1]);
-		} else if (name.equals("setMemoryFlag")) {
-			GameScreen.setMemoryFlag(a[0] != 0);
+		} else if (name.equals("setFadeOut")) {
+			host.setFadeOut(a[0] != 0);
+		} else if (name.equals("queueState")) {
+			host.queueState(a[0]);
+		} else if (name.equals("showSceneMessage")) {
+			host.showSceneMessage(a[0], a[1]);
+		} else if (name.equals("setEncounters")) {
+			GameScreen.setEncounters(a[0] != 0);
 		} else if (name.equals("setSoundFlagValue")) {
 			host.setSoundFlagValue(a[0] != 0);
 		} else if (name.equals("setVolumeLevel")) {
 			host.setVolumeLevel(a[0]);
-		} else if (name.equals("setHintVisible")) {
-			host.setHintVisible(a[0] != 0);
-		} else if (name.equals("setCursorVisible")) {
-			host.setCursorVisible(a[0] != 0);
-		} else if (name.equals("setArrowVisible")) {
-			host.setArrowVisible(a[0] != 0);
-		} else if (name.equals("setItemValue")) {
-			host.setItemValue(a[0], a[1]);
+		} else if (name.equals("setFlashVisible")) {
+			host.setFlashVisible(a[0] != 0);
+		} else if (name.equals("setBannerVisible")) {
+			host.setBannerVisible(a[0] != 0);
+		} else if (name.equals("setTitleImagesVisible")) {
+			host.setTitleImagesVisible(a[0] != 0);
+		} else if (name.equals("setItemCount")) {
+			host.setItemCount(a[0], a[1]);
 		} else if (name.equals("setItemPair")) {
 			host.setItemPair(a[0], a[1]);
 		} else if (name.equals("setItemSlot")) {
 			host.setItemSlot(a[0], a[1]);
-		} else if (name.equals("startSequence")) {
-			host.startSequence(a[0] != 0);
-		} else if (name.equals("setCursor")) {
-			host.setCursor(a[0]);
+		} else if (name.equals("showMission")) {
+			host.showMission(a[0] != 0);
+		} else if (name.equals("setMenuTab")) {
+			host.setMenuTab(a[0]);
 		} else if (name.equals("clearWorldReady")) {
 			GameScreen.clearWorldReady();
-		} else if (name.equals("clearIntro")) {
-			GameScreen.clearIntro();
+		} else if (name.equals("clearPaused")) {
+			GameScreen.clearPaused();
 		} else if (name.equals("startIntro")) {
 			host.startIntro();
 		}
