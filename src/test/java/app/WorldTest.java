@@ -97,7 +97,7 @@ public class WorldTest {
   @Test
   public void sowsWithoutAndWithSeedsAndHarvests() {
     GameScene scene = newGame();
-    World.enabled = false;
+    World.encounters = false;
     scene.enterLevel(5, 2 * 16 + 8, 3 * 16 + 8, (byte) 3);
     waitFor(() -> state(scene) == 2 && scene.world.mapId == 5, 5000);
     Slot plot = scene.world.slots[0];
@@ -119,7 +119,7 @@ public class WorldTest {
     answer(LEFT_SOFT);
     waitFor(() -> scene.world.slotCount(6) == 3, 3000);
     assertEquals(0, plot.state);
-    World.enabled = true;
+    World.encounters = true;
   }
 
   @Test

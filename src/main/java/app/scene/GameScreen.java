@@ -1594,7 +1594,7 @@ public final class GameScreen
   }
 
   public static void setEncounters(boolean flag) {
-    World.enabled = flag;
+    World.encounters = flag;
   }
 
   public final void setSoundFlagValue(boolean sound) {

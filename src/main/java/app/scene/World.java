@@ -25,7 +25,7 @@ public final class World {
   public static int playerCount;
   public static boolean easyMode;
   /** Random encounters happen */
-  public static boolean enabled = true;
+  public static boolean encounters = true;
   /** The people stand where the map puts them; cleared, the next frame puts them back */
   public static boolean ready = true;
   public Actor[] heroes = new Actor[3];
@@ -236,7 +236,7 @@ public final class World {
         return;
       }
     }
-    if (enabled && map.groups.size() > 0 && Display.randomBelow(100) < map.encounterRate) {
+    if (encounters && map.groups.size() > 0 && Display.randomBelow(100) < map.encounterRate) {
       leader = 3 + map.people.size() + Display.randomBelow(map.groups.size());
       heroes[current].stopMoving();
       Display.heldKey = Display.NO_KEY;
