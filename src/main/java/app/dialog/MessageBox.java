@@ -222,9 +222,9 @@ public final class MessageBox {
 			blinkPhase = (blinkPhase + 1) % 4;
 			g.setColor(textColor);
 			int okX = left + padX;
-			int twd = left + width - padX;
+			int cancelX = left + width - padX;
 			g.drawString("\u786E\u8BA4", okX, top + height - padY - 1, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("\u8FD4\u56DE", twd, top + height - padY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString("\u8FD4\u56DE", cancelX, top + height - padY - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
 			// a key release restarts the auto-repeat delay
 			if (Display.releasedKey != Display.NO_KEY) {

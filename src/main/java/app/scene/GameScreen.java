@@ -270,7 +270,7 @@ public final class GameScreen
    *          加载步骤，按十位选择
    * @throws IOException
    */
-  public final void switchPage(int code) throws IOException {
+  public final void loadStep(int code) throws IOException {
     // The step code is divided by ten, so codes 0-9 build the scene, 10-19 load resources and init
     // the display, 20-29 load asset set 0, 30-39 reset the message box, 40-49 set up the script
     // runner, 80-89 load asset set 1 and 110-119 load asset set 2; any other tens value does

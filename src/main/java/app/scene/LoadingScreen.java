@@ -44,7 +44,7 @@ public final class LoadingScreen {
 		case 1: {
 			Display.fillScreen(0xffffff);
 			Display.graphics.setColor(0);
-			boolean mobAppear = true;
+			boolean sweepDone = true;
 			for (int i = 0; i < 9; i++) {
 				for (int j = 0; j < 9; j++) {
 					// Each cell's size depends on its diagonal index minus phase, so cells shrink
@@ -62,12 +62,12 @@ public final class LoadingScreen {
 						h = 24;
 					}
 					Display.graphics.fillRect(i * 24 + (24 - w) / 2, j * 24 + (24 - h) / 2, w, h);
-					mobAppear = false;
+					sweepDone = false;
 				}
 			}
 
 			phase++;
-			if (mobAppear) {
+			if (sweepDone) {
                 GameScreen.requestState(0);
 			}
 			return;
@@ -219,7 +219,7 @@ public final class LoadingScreen {
 	public final static synchronized void runLoader() {
 		if(loadState >= -1) {
 			try {
-				owner.switchPage(pendingId);
+				owner.loadStep(pendingId);
 			} catch (Exception e) {
 			}
 		}
@@ -239,7 +239,7 @@ public final class LoadingScreen {
 		}
 
 		// Once progress reaches 120, the next state is requested and loadState drops below -1,
-		// which stops runLoader from switching pages.
+		// which stops runLoader from running load steps.
 		if (progress >= 120) {
             GameScreen.requestState(0);
 			loadState = -100;
