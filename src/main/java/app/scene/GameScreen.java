@@ -325,6 +325,19 @@ public final class GameScreen
     stopSound();
   }
 
+  /**
+   * Closes the player and opens the cover music or the scene's music at the current level; at
+   * level 0 playLoop opens nothing.
+   */
+  private void reopenMusic() {
+    stopSound();
+    if (coverMusic) {
+      playLoop("cover");
+    } else {
+      menu.playBgm();
+    }
+  }
+
   // 将按键码映射为按键序号（数字键为0-9）
   public static int keyToDigit(int key) {
     // Key codes 48-57 are the digit keys 0-9 and map straight to 0-9; star maps to 10, pound to
@@ -976,12 +989,7 @@ public final class GameScreen
             if ((Display.soundGain += 33) > 67) {
               Display.soundGain = 100;
             }
-            stopSound();
-            if (coverMusic) {
-              playLoop("cover");
-            } else {
-              menu.playBgm();
-            }
+            reopenMusic();
             break;
           case -3:
           case 52:
@@ -990,16 +998,7 @@ public final class GameScreen
             if ((Display.soundGain -= 33) < 33) {
               Display.soundGain = 0;
             }
-            if (Display.soundGain == 0) {
-              stopSound();
-            } else {
-              stopSound();
-              if (coverMusic) {
-                playLoop("cover");
-              } else {
-                menu.playBgm();
-              }
-            }
+            reopenMusic();
             break;
         }
         break;
